@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One actor whose fields are read differently for each state and kind. Positions use 128 units per
- * tile, and branches end the actor by setting flags bit 4 and calling Game.releaseEffect(this).
+ * tile, and branches end the actor by setting flags bit 4 and calling GameCanvas.releaseEffect(this).
  */
 public final class Actor
 {
@@ -130,7 +130,7 @@ public final class Actor
                     if
                     (
                         
-                        Game.player.hitsBox
+                        GameCanvas.player.hitsBox
                         (
                             
                             (posX - 64),
@@ -143,7 +143,7 @@ public final class Actor
                     )
                     {
                         
-                        Game.player.adjustHealth(-64);
+                        GameCanvas.player.adjustHealth(-64);
                         
                     }
                     
@@ -161,30 +161,30 @@ public final class Actor
                 
                 // Tests 64 units above the actor's position; any result other than -1 ends the
                 // projectile this tick.
-                if( Game.hitTest( posX, posY - 64, 0, 3 ) != -1 )
+                if( GameCanvas.hitTest( posX, posY - 64, 0, 3 ) != -1 )
                 {
                     
-                    if( Game.hitActor != -1 && Game.actors[ Game.hitActor ].animState >= 0 )
+                    if( GameCanvas.hitActor != -1 && GameCanvas.actors[ GameCanvas.hitActor ].animState >= 0 )
                     {
                         
-                        Game.activeActor = Game.hitActor;
-                        Game.playSound( 2, false );
+                        GameCanvas.activeActor = GameCanvas.hitActor;
+                        GameCanvas.playSound( 2, false );
                         
                     }
                     else
                     {
                         
-                        Game.playSound( 1, false );
+                        GameCanvas.playSound( 1, false );
                         
                     }
                     
                     // The impact effect is placed 96 units behind the projectile and 64 units
                     // below it.
-                    Game.spawnEffect( 30, ( posX + ( facing == 0 ? -96 : 96 ) ), ( posY + 64 ), facing, -1, -1, false );
+                    GameCanvas.spawnEffect( 30, ( posX + ( facing == 0 ? -96 : 96 ) ), ( posY + 64 ), facing, -1, -1, false );
                     
                     this.flags |= 4;
                     
-                    Game.releaseEffect( this );
+                    GameCanvas.releaseEffect( this );
                     
                     // This break leaves case 0, so a projectile that struck something in hitTest
                     // never reaches the enemy scan.
@@ -197,15 +197,15 @@ public final class Actor
                 {
                     
                     // The loop does not stop after a hit, so every overlapping enemy in the first
-                    // 20 slots of Game.effects is damaged on the same tick.
+                    // 20 slots of GameCanvas.effects is damaged on the same tick.
                     if
                     (
                         
-                        Game.effects[ a ].active &&
-                        Game.effects[ a ].state == 6 &&
-                        Game.effects[ a ].kind >= 2 &&
-                        Game.effects[ a ].mode != 42 &&
-                        Game.effects[ a ].overlaps
+                        GameCanvas.effects[ a ].active &&
+                        GameCanvas.effects[ a ].state == 6 &&
+                        GameCanvas.effects[ a ].kind >= 2 &&
+                        GameCanvas.effects[ a ].mode != 42 &&
+                        GameCanvas.effects[ a ].overlaps
                         (
                             
                             posX - 64,
@@ -223,45 +223,45 @@ public final class Actor
                         // kind takes damage only in the modes tested below.
                         int dmg = 0;
                         
-                        if( Game.effects[ a ].kind == 2 )
+                        if( GameCanvas.effects[ a ].kind == 2 )
                         {
                             
-                            if( Game.effects[ a ].mode != 4 )
-                                Game.effects[ a ].health -= 384;
+                            if( GameCanvas.effects[ a ].mode != 4 )
+                                GameCanvas.effects[ a ].health -= 384;
                             
                         }
-                        else if( Game.effects[ a ].kind == 3 )
+                        else if( GameCanvas.effects[ a ].kind == 3 )
                         {
                             
-                            if( Game.effects[ a ].mode != 4 && Game.effects[ a ].mode != 0 )
-                                Game.effects[ a ].health -= 768;
+                            if( GameCanvas.effects[ a ].mode != 4 && GameCanvas.effects[ a ].mode != 0 )
+                                GameCanvas.effects[ a ].health -= 768;
                             
                         }
-                        else if( Game.effects[ a ].kind == 4 )
+                        else if( GameCanvas.effects[ a ].kind == 4 )
                         {
                             
-                            if( Game.effects[ a ].mode == 0 )
-                                Game.effects[ a ].health -= 767;
+                            if( GameCanvas.effects[ a ].mode == 0 )
+                                GameCanvas.effects[ a ].health -= 767;
                             
                         }
-                        else if( Game.effects[ a ].kind == 6 )
+                        else if( GameCanvas.effects[ a ].kind == 6 )
                         {
                             
-                            if( Game.effects[ a ].mode == 0 )
-                                Game.effects[ a ].health -= 153;
+                            if( GameCanvas.effects[ a ].mode == 0 )
+                                GameCanvas.effects[ a ].health -= 153;
                             
                         }
                         
                         this.flags |= 4;
                         
-                        Game.releaseEffect( this );
+                        GameCanvas.releaseEffect( this );
                         
                         //Enemy death
-                        if( Game.effects[ a ].health <= 0 )
+                        if( GameCanvas.effects[ a ].health <= 0 )
                         {
                             
-                            Game.effects[ a ].mode = 42;
-                            Game.effects[ a ].frame = 0;
+                            GameCanvas.effects[ a ].mode = 42;
+                            GameCanvas.effects[ a ].frame = 0;
                             
                         }
                         
@@ -274,11 +274,11 @@ public final class Actor
                 
             case 1:
                 // Trigger script quando jogador pisa (tile)
-                if ((posX >> 7) == (Game.player.posX >> 7) && (posY >> 7) == (Game.player.posY >> 7))
+                if ((posX >> 7) == (GameCanvas.player.posX >> 7) && (posY >> 7) == (GameCanvas.player.posY >> 7))
                 {
                     flags |= 4;
-                    Game.startScript(kind);
-                    Game.releaseEffect(this);
+                    GameCanvas.startScript(kind);
+                    GameCanvas.releaseEffect(this);
                 }
                 break;
                 
@@ -290,32 +290,32 @@ public final class Actor
             case 8:
                 // Recomputed every tick, so the shield holds only while the player shares this
                 // tile, faces the other way and is in baseState 0.
-                if (isInPlayerTile() && facing != Game.player.facing && Game.player.baseState == 0) {
-                    Game.player.hasShield = true;
+                if (isInPlayerTile() && facing != GameCanvas.player.facing && GameCanvas.player.baseState == 0) {
+                    GameCanvas.player.hasShield = true;
                 } else {
-                    Game.player.hasShield = false;
+                    GameCanvas.player.hasShield = false;
                 }
 
                 // This fires only on the tick when the player is in baseState 44 with phaseTimer
                 // 1. routeIndex is advanced before the portalData write and the collisionMap
                 // reads, so all three use the new step. Because state is replaced, from the next
                 // tick this actor runs whichever case the new record names.
-                if (Game.player.baseState == 44 && Game.player.phaseTimer == 1) {
-                    Game.resetInput();
-                    Game.player.hasShield = false;
-                    Game.startScript(kind);
+                if (GameCanvas.player.baseState == 44 && GameCanvas.player.phaseTimer == 1) {
+                    GameCanvas.resetInput();
+                    GameCanvas.player.hasShield = false;
+                    GameCanvas.startScript(kind);
                     
                     // Avança na sequência de rotas
                     routeIndex++;
                     // tileX and tileY are masked with 0xff, so a byte indexes as 0 to 255 and the
                     // reset value -1 would index 255. The route slot is kept at tileY + 1.
-                    Game.portalData[(tileX & 0xff)][ (tileY & 0xff) + 1 ] = routeIndex;
+                    GameCanvas.portalData[(tileX & 0xff)][ (tileY & 0xff) + 1 ] = routeIndex;
 
                     // Route records are 5 bytes long: offset 0 is the next state and offset 4 the
                     // next kind. For example, routeIndex 2 reads bytes 10 and 14.
-                    state = Level.collisionMap[ (routeIndex * 5) + 0];
+                    state = GameData.collisionMap[ (routeIndex * 5) + 0];
                                     
-                    kind = Level.collisionMap[ (routeIndex * 5) + 4];
+                    kind = GameData.collisionMap[ (routeIndex * 5) + 4];
                 }
                 break;
                 
@@ -330,22 +330,22 @@ public final class Actor
             case 5:
                 // Steps back only when hitTest 128 units above finds nothing, the player is
                 // elsewhere and kind is not -1.
-                if( Game.hitTest( posX, posY - 128, 0, 2 ) == -1 && !isInPlayerTile() && kind != -1 )
+                if( GameCanvas.hitTest( posX, posY - 128, 0, 2 ) == -1 && !isInPlayerTile() && kind != -1 )
                 {
                 
                     // Stepping back from routeIndex 0 makes it -1, and the read below then uses
                     // index -5, which throws ArrayIndexOutOfBoundsException. This case needs
                     // routeIndex of at least 1.
-                    Game.startScript( kind );
+                    GameCanvas.startScript( kind );
                     
                     // Volta na sequência de rotas
                     routeIndex--;
                     
-                    Game.portalData[(tileX & 0xff)][ (tileY & 0xff) + 1 ] = routeIndex;
+                    GameCanvas.portalData[(tileX & 0xff)][ (tileY & 0xff) + 1 ] = routeIndex;
                     
-                    state = Level.collisionMap[ (routeIndex * 5) + 0];
+                    state = GameData.collisionMap[ (routeIndex * 5) + 0];
                                     
-                    kind = Level.collisionMap[ (routeIndex * 5) + 4];
+                    kind = GameData.collisionMap[ (routeIndex * 5) + 4];
                     
                 }
                 
@@ -354,19 +354,19 @@ public final class Actor
             case 4:
                 // Advances when hitTest finds something 128 units above this position or the
                 // player shares the tile, but not while the player is in baseState 30.
-                if( Game.hitTest( posX, posY - 128, 0, 2 ) != -1 || ( ( posX >> 7 ) == ( Game.player.posX >> 7 ) && ( posY >> 7 ) == ( Game.player.posY >> 7 ) ) )
+                if( GameCanvas.hitTest( posX, posY - 128, 0, 2 ) != -1 || ( ( posX >> 7 ) == ( GameCanvas.player.posX >> 7 ) && ( posY >> 7 ) == ( GameCanvas.player.posY >> 7 ) ) )
                 {
-                    if( Game.player.baseState != 30 )
+                    if( GameCanvas.player.baseState != 30 )
                     {
                         
-                        Game.startScript( kind );
+                        GameCanvas.startScript( kind );
                         
                         routeIndex++;
-                        Game.portalData[(tileX & 0xff)][ (tileY & 0xff) + 1 ] = routeIndex;
+                        GameCanvas.portalData[(tileX & 0xff)][ (tileY & 0xff) + 1 ] = routeIndex;
 
-                        state = Level.collisionMap[ (routeIndex * 5) + 0];
+                        state = GameData.collisionMap[ (routeIndex * 5) + 0];
                                         
-                        kind = Level.collisionMap[ (routeIndex * 5) + 4];
+                        kind = GameData.collisionMap[ (routeIndex * 5) + 4];
                         
                     }
                     
@@ -378,7 +378,7 @@ public final class Actor
                 if( kind == 0 )
                 {
                     
-                    facing = (byte)Game.randomRange( 0, 2 );
+                    facing = (byte)GameCanvas.randomRange( 0, 2 );
                     
                 }
                 else if( kind == 1 )
@@ -443,16 +443,16 @@ public final class Actor
                                 int effectType = 0;
                                 
                                 // Tipo do disparo conforme o nível
-                                if( Game.level == 5 )
+                                if( GameCanvas.level == 5 )
                                     effectType = 7;
-                                else if( Game.level == 6 )
+                                else if( GameCanvas.level == 6 )
                                     effectType = 17;
-                                else if( Game.level == 7 )
+                                else if( GameCanvas.level == 7 )
                                     effectType = 5;
-                                else if( Game.level == 8 )
+                                else if( GameCanvas.level == 8 )
                                     effectType = 2;
                                 
-                                Game.spawnEffect( effectType, posX, ( posY - 128 ), facing, -1, -1, false );
+                                GameCanvas.spawnEffect( effectType, posX, ( posY - 128 ), facing, -1, -1, false );
                                 
                             }
                             
@@ -467,7 +467,7 @@ public final class Actor
                                 
                                 flags |= 4;
                                 
-                                Game.releaseEffect( this );
+                                GameCanvas.releaseEffect( this );
                                 
                             }
                             
@@ -476,10 +476,10 @@ public final class Actor
                     }
                     
                     //Check player X on same Y
-                    if( ( posY >> 7 ) == ( Game.player.posY >> 7 ) )
+                    if( ( posY >> 7 ) == ( GameCanvas.player.posY >> 7 ) )
                     {
                         
-                        facing = (byte)( posX > Game.player.posX ? 1 : 0 );
+                        facing = (byte)( posX > GameCanvas.player.posX ? 1 : 0 );
                         
                         if( timer > 30 )
                             mode = 4;
@@ -535,11 +535,11 @@ public final class Actor
                             if( frame == 2 )
                             {
                                 
-                                if( ( ( dist = posX - Game.player.posX ) ) < 0 )
+                                if( ( ( dist = posX - GameCanvas.player.posX ) ) < 0 )
                                     dist = -dist;
                                 
                                 if( dist <= 256 )
-                                    Game.player.adjustHealth( -256 );
+                                    GameCanvas.player.adjustHealth( -256 );
                                 
                             }
                             
@@ -590,7 +590,7 @@ public final class Actor
                                 this.flags &= ~2;
                                 this.flags |= 4;
                                 
-                                Game.releaseEffect( this );
+                                GameCanvas.releaseEffect( this );
                                 
                             }
                             
@@ -638,11 +638,11 @@ public final class Actor
                             if( frame == 3 )
                             {
                                 
-                                if( ( ( dist = posX - Game.player.posX ) ) < 0 )
+                                if( ( ( dist = posX - GameCanvas.player.posX ) ) < 0 )
                                     dist = -dist;
                                 
                                 if( dist <= 256 )
-                                    Game.player.adjustHealth( -256 );
+                                    GameCanvas.player.adjustHealth( -256 );
                                 
                             }
                             
@@ -685,7 +685,7 @@ public final class Actor
                                 this.flags &= ~2;
                                 this.flags |= 4;
                                 
-                                Game.releaseEffect( this );
+                                GameCanvas.releaseEffect( this );
                                 
                             }
                             
@@ -732,7 +732,7 @@ public final class Actor
                                 
                                 timer = 0;
                                 
-                                int rand = Game.randomRange( 0, 100 );
+                                int rand = GameCanvas.randomRange( 0, 100 );
                                 
                                 if( rand < 50 )
                                 {
@@ -768,7 +768,7 @@ public final class Actor
                             }
                             
                             if( frame == 2 )
-                                Game.spawnEffect( 8, Game.player.posX, 3 << 8, facing, -1, -1, false );
+                                GameCanvas.spawnEffect( 8, GameCanvas.player.posX, 3 << 8, facing, -1, -1, false );
                             
                             break;
                         
@@ -797,7 +797,7 @@ public final class Actor
                             if( frame == 0 )
                             {
                                 
-                                Game.startScript( 4 );
+                                GameCanvas.startScript( 4 );
                                 
                                 frame++;
                                 
@@ -812,8 +812,8 @@ public final class Actor
                             if( frame == 2 )
                             {
                                 
-                                Game.continueToNext = true;
-                                Game.idleTicks = 8;
+                                GameCanvas.continueToNext = true;
+                                GameCanvas.idleTicks = 8;
                                 
                             }
                             
@@ -862,7 +862,7 @@ public final class Actor
                     
                             this.flags |= 4;
                             
-                            Game.releaseEffect( this ); 
+                            GameCanvas.releaseEffect( this ); 
                             
                         }
                     }
@@ -873,7 +873,7 @@ public final class Actor
                         
                             this.flags |= 4;
                             
-                            Game.releaseEffect( this );
+                            GameCanvas.releaseEffect( this );
                             
                         }
                         
@@ -885,8 +885,8 @@ public final class Actor
                 break;
         }
  // Libera o ator quando sai da área visível (com margem)
-             if(posX < Game.cameraX - (768) || posX > Game.cameraX + ((Level.tileColumns + 3) << 8) ||
-             posY < Game.cameraY - (768) || posY > Game.cameraY + ((Level.tileRows + 3) << 8)) {
+             if(posX < GameCanvas.cameraX - (768) || posX > GameCanvas.cameraX + ((GameData.tileColumns + 3) << 8) ||
+             posY < GameCanvas.cameraY - (768) || posY > GameCanvas.cameraY + ((GameData.tileRows + 3) << 8)) {
                  // The left and top margins are 768 units. The right bound is cameraX +
                  // (tileColumns + 3) * 256, so tileColumns 10 gives cameraX + 3328. A state-10
                  // actor with a target is released only when that target is out of bounds too.
@@ -895,13 +895,13 @@ public final class Actor
                      if
                      (
                          
-                         targetX < Game.cameraX - (768) || targetX > Game.cameraX + ((Level.tileColumns + 3) << 8) ||
-                         targetY < Game.cameraY - (768) || targetY > Game.cameraY + ((Level.tileRows + 3) << 8)
+                         targetX < GameCanvas.cameraX - (768) || targetX > GameCanvas.cameraX + ((GameData.tileColumns + 3) << 8) ||
+                         targetY < GameCanvas.cameraY - (768) || targetY > GameCanvas.cameraY + ((GameData.tileRows + 3) << 8)
                          
                      )
                      {
                          
-                         Game.releaseEffect( this );
+                         GameCanvas.releaseEffect( this );
                          
                          return;
                          
@@ -911,7 +911,7 @@ public final class Actor
                  else
                  {
                  
-                 Game.releaseEffect(this);
+                 GameCanvas.releaseEffect(this);
                  
                  
                  }
@@ -939,12 +939,12 @@ public final class Actor
                 // Drawn only when facing is 1 and frame is not 0, although the damage test in
                 // update does not check facing.
                 if( facing == 1 && frame != 0 )
-                    Level.drawTilesInView(g, Level.levelTimings[4], 0, x1, y1);
+                    GameData.drawTilesInView(g, GameData.levelTimings[4], 0, x1, y1);
                 
                 break;
             
             case 0:
-                Level.drawTilesInView(g, Level.levelTimings[0] + frame, 0, x1, y1);
+                GameData.drawTilesInView(g, GameData.levelTimings[0] + frame, 0, x1, y1);
                 break;
                 
             case 1:
@@ -954,36 +954,36 @@ public final class Actor
                 
                 if( kind == 0 )
                 {
-                     Level.drawTilesInView( g, Level.levelTimings[6] + frame, ( int )facing, x1, y1 );
+                     GameData.drawTilesInView( g, GameData.levelTimings[6] + frame, ( int )facing, x1, y1 );
                 }
                 else if( kind == 1 )
                 {
-                    Level.drawTilesInView( g, Level.levelTimings[6] + 2 + frame, ( int )facing, x1, y1 );
+                    GameData.drawTilesInView( g, GameData.levelTimings[6] + 2 + frame, ( int )facing, x1, y1 );
                 }
             
                 break;
             
             case 2:
-                Level.drawTilesInView(g, Level.levelTimings[1] + frame, 0, x1, y1);
+                GameData.drawTilesInView(g, GameData.levelTimings[1] + frame, 0, x1, y1);
                 break;
                 
             case 3:
-                if(kind == 0 ) Level.drawTilesInView(g, Level.levelTimings[2] + frame, 0, x1, y1);
-                else if( kind == 1 ) Level.drawTilesInView(g, Level.levelTimings[2] + 2 + frame, 0, x1, y1);
-                else if( kind == 2 ) Level.drawTilesInView(g, Level.levelTimings[2] + 4 + frame, 0, x1, y1);
-                else if( kind >= 3 && kind <= 9 ) Level.drawTilesInView(g, Level.levelTimings[2] + ( kind - 3 ) + 6 + frame, 0, x1, y1);
+                if(kind == 0 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + frame, 0, x1, y1);
+                else if( kind == 1 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + 2 + frame, 0, x1, y1);
+                else if( kind == 2 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + 4 + frame, 0, x1, y1);
+                else if( kind >= 3 && kind <= 9 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + ( kind - 3 ) + 6 + frame, 0, x1, y1);
                 break;
                 
             case 8:
-                Level.drawTilesInView(g, Level.levelTimings[3], 0, x1, y1);
+                GameData.drawTilesInView(g, GameData.levelTimings[3], 0, x1, y1);
                 break;
                 
             case 9:
-                Level.drawTilesInView(g, Level.levelTimings[3] + 1, 0, x1, y1);
+                GameData.drawTilesInView(g, GameData.levelTimings[3] + 1, 0, x1, y1);
                 break;
                 
             case 12:
-                Level.drawTilesInView(g, Level.levelTimings[5] + frame, 0, x1, y1);
+                GameData.drawTilesInView(g, GameData.levelTimings[5] + frame, 0, x1, y1);
                 break;
                 
             default:
@@ -1034,7 +1034,7 @@ public final class Actor
      */
     public final boolean isInPlayerTile()
     {
-        return (posX >> 7) == (Game.player.posX >> 7) && (posY >> 7) == (Game.player.posY >> 7);
+        return (posX >> 7) == (GameCanvas.player.posX >> 7) && (posY >> 7) == (GameCanvas.player.posY >> 7);
     }
     
     /**
@@ -1064,26 +1064,26 @@ public final class Actor
             
             dist = 0;
             
-            if( ( dist = posX - Game.player.posX ) < 0 )
+            if( ( dist = posX - GameCanvas.player.posX ) < 0 )
                 dist = -dist;
             
             nextMode = 0;
             
             //Same Y
-            if( ( posY >> 7 ) == ( Game.player.posY >> 7 ) && dist < 768 )
+            if( ( posY >> 7 ) == ( GameCanvas.player.posY >> 7 ) && dist < 768 )
             {
                 
-                facing = (byte)( posX > Game.player.posX ? 1 : 0 );
+                facing = (byte)( posX > GameCanvas.player.posX ? 1 : 0 );
                 
                 if( dist > 256 )
                 {
                     
                     // Andar 1 casa
                     
-                    if( Game.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY, 0, 1 ) != -1 )
+                    if( GameCanvas.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY, 0, 1 ) != -1 )
                     {
                         
-                        if( Game.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY - 128, 0, 1 ) == -1 )
+                        if( GameCanvas.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY - 128, 0, 1 ) == -1 )
                         {
                             
                             nextMode = 6; //Walking mode
@@ -1134,8 +1134,8 @@ public final class Actor
             if
             (
                 
-                Game.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY, 0, 1 ) == -1 ||
-                Game.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY - 128, 0, 1 ) != -1
+                GameCanvas.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY, 0, 1 ) == -1 ||
+                GameCanvas.checkTile( posX + ( facing == 0 ? 128 : -128 ), posY - 128, 0, 1 ) != -1
                 
             )
             {
@@ -1147,17 +1147,17 @@ public final class Actor
             nextMode = 6; //Walking
             
             //Same Y
-            if( ( posY >> 7 ) == ( Game.player.posY >> 7 ) )
+            if( ( posY >> 7 ) == ( GameCanvas.player.posY >> 7 ) )
             {
                 
-                if( ( dist = posX - Game.player.posX ) < 0 )
+                if( ( dist = posX - GameCanvas.player.posX ) < 0 )
                     dist = -dist;
                 
                 //Have player near
                 if( dist < 1280 )
                 {
                     
-                    facing = (byte)( posX > Game.player.posX ? 1 : 0 );
+                    facing = (byte)( posX > GameCanvas.player.posX ? 1 : 0 );
                     
                     if( dist > 256 )
                     {

@@ -2571,7 +2571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // 8.8 fixed point (256 per tile), so the player starts at tile x 8.25, y 28.
     if( level == 0 || level == 1 )
     {
-      GameCanvas.player.setPosition(2112, 7168, 0);
+      GameCanvas.player.spawn(2112, 7168, 0);
       actors = new MapBlock[5];
 
       // The MapBlock arguments are position in 8.8 units, columns, rows, tile ids and per-tile
@@ -2922,10 +2922,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // actorPosition returns (y << 16) + x for the next frame. The previous position is kept
           // in origin before the new one is stored.
           int selectedActor = GameCanvas.actorPosition(i, 1 );
-          actor.originX = actor.posX;
-          actor.originY = actor.posY;
-          actor.posX = (selectedActor & 65535 );
-          actor.posY = (selectedActor >> 16 & 65535 );
+          actor.originX = actor.cellX;
+          actor.originY = actor.cellY;
+          actor.cellX = (selectedActor & 65535 );
+          actor.cellY = (selectedActor >> 16 & 65535 );
 
           // When the frame count reaches the total path length, a looping path (byte 0 == 1)
           // starts again from frame 0; otherwise the path is dropped and the actor stops where it
@@ -2935,14 +2935,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
           {
             if( actor.extraData[0] == 1 )
             {
-              actor.originX = actor.posX;
-              actor.originY = actor.posY;
+              actor.originX = actor.cellX;
+              actor.originY = actor.cellY;
               actor.frameIndex = 0;
             }
             else
             {
-              actor.originX = actor.posX;
-              actor.originY = actor.posY;
+              actor.originX = actor.cellX;
+              actor.originY = actor.cellY;
               actor.extraData = null;
               actor.flipped = false;
             }
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // asked for extraFrame > 0 gets the position that many frames ahead, interpolated along its
     // path.
     byte[] actorTemplate = GameCanvas.actors[idx].extraData;
-    int actorPosition = ( GameCanvas.actors[idx].posY << 16 ) + GameCanvas.actors[idx].posX;
+    int actorPosition = ( GameCanvas.actors[idx].cellY << 16 ) + GameCanvas.actors[idx].cellX;
     // Actors that are not following a path, or a lookahead of 0, return the stored position.
     if( GameCanvas.actors[idx].flipped )
     {
@@ -4276,8 +4276,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Takes the first inactive pool slot and sets it up from the 5-byte GameData.spriteIndices
-   * record for effectType (state, tile modifier, facing, flags, mode). Returns null when all 20
+   * Takes the first inactive pool slot and sets it up from the 5-byte GameData.collisionMap
+   * record for effectType (state, tile modifier, facing, flags, kind). Returns null when all 20
    * slots are busy.
    */
   public final static Actor spawnEffect(int effectType, int posX, int posY, int memoryId, int spawnMode, int startFrame, boolean mirror )
@@ -4289,27 +4289,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       if( !effects[i].active )
       {
-        // Each effect type owns five consecutive bytes in the sprite table.
+        // Each effect type owns five consecutive bytes in collisionMap.
         int spriteIdx = effectType * 5;
 
         effects[i].active = true;
         effects[i].visible = true;
 
-        effects[i].flags = GameData.spriteIndices[(spriteIdx + 3)];
-        effects[i].mode = GameData.spriteIndices[(spriteIdx + 4)];
-        effects[i].state = GameData.spriteIndices[(spriteIdx + 0)];
+        effects[i].flags = GameData.collisionMap[(spriteIdx + 3)];
+        effects[i].mode = GameData.collisionMap[(spriteIdx + 4)];
+        effects[i].state = GameData.collisionMap[(spriteIdx + 0)];
 
         // mirror true marks a spawn from a portal entry. posX and posY are then tile indexes, and
         // the effect keeps a link back to its entry.
         if( mirror )
         {
-          effects[i].facing = GameData.spriteIndices[(spriteIdx + 2)];
+          effects[i].facing = GameData.collisionMap[(spriteIdx + 2)];
           // The spawn point is 64 units (a quarter tile) in from the tile's left edge and half a
           // tile down from its top.
           effects[i].posX = (posX << 8) + 64;
           effects[i].posY = ((posY << 8) + 128);
 
-          int tileMod = GameData.spriteIndices[(spriteIdx + 1)];
+          int tileMod = GameData.collisionMap[(spriteIdx + 1)];
           // Bit 2 or 8 of the tile modifier moves the spawn half a tile right; bit 4 or 8 moves it
           // half a tile down.
           if( ( tileMod & 2 ) != 0 || ( tileMod & 8 ) != 0 )
@@ -4474,10 +4474,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
           if( actor.flipped )
           {
             int selectedActor = actorPosition(idx, 1);
-            actor.originX = actor.posX;
-            actor.originY = actor.posY;
-            actor.posX = (selectedActor & 65535);
-            actor.posY = (selectedActor >> 16 & 65535);
+            actor.originX = actor.cellX;
+            actor.originY = actor.cellY;
+            actor.cellX = (selectedActor & 65535);
+            actor.cellY = (selectedActor >> 16 & 65535);
 
             actor.frameIndex++;
             if( actor.frameIndex >= actor.spriteIndex )
@@ -4488,8 +4488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
               else
               {
-                actor.originX = actor.posX;
-                actor.originY = actor.posY;
+                actor.originX = actor.cellX;
+                actor.originY = actor.cellY;
                 actor.extraData = null;
                 actor.flipped = false;
               }

@@ -6,10 +6,10 @@ public final class MapBlock {
   public boolean visible;
   public boolean flipped = false;
   public int frameIndex = 0;
-  public int pixelWidth;
-  public int pixelHeight;
-  public int offsetX;
-  public int offsetY;
+  public int minPathX;
+  public int maxPathX;
+  public int minPathY;
+  public int maxPathY;
   public int spriteIndex;
   public int[] colorTable;
   public byte animState = -1;

@@ -291,10 +291,10 @@ public final class Player2 {
                 }
 
                 // 10. Keys 1/3: face that way and leap
-                if (!handled && (GameCanvas.lastKeyCode == 49 || GameCanvas.lastKeyCode == 51)) {
+                if (!handled && (GameCanvas.pressedKeys == 49 || GameCanvas.pressedKeys == 51)) {
                     // Key codes 49 and 51 are the '1' and '3' keys.
-                    if (GameCanvas.lastKeyCode == 49) facing = 1;
-                    else if (GameCanvas.lastKeyCode == 51) facing = 0;
+                    if (GameCanvas.pressedKeys == 49) facing = 1;
+                    else if (GameCanvas.pressedKeys == 51) facing = 0;
                     if (GameCanvas.hitTestAt(128, -128, 1, 2) == -1
                             && GameCanvas.findGroundTile(128, 0, 3) == -1
                             && GameCanvas.findGroundTile(128, -128, 3) == -1) {
