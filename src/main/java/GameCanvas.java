@@ -1325,11 +1325,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public final static void enterLogo()
   {
     // Loads the first logo image; the timer set here is replaced below once the load result is
-    // known.
+    // known. This runs before startApp, when the host may not know the MIDlet that
+    // Image.createImage(String) looks names up for, so both logos here are read through the MIDlet's
+    // class, as ResourceDecoder reads the pack.
     GameCanvas.timer = 10;
     try
     {
-      GameCanvas.sceneImages[0] = Image.createImage( "/cmcc.png" );
+      GameCanvas.sceneImages[0] = Image.createImage( GameCanvas.midlet.getClass().getResourceAsStream( "/cmcc.png" ) );
     }
     catch( Exception e )
     {
@@ -1340,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       try
       {
-        GameCanvas.sceneImages[0] = Image.createImage( "/cp.png" );
+        GameCanvas.sceneImages[0] = Image.createImage( GameCanvas.midlet.getClass().getResourceAsStream( "/cp.png" ) );
       }
       catch( Exception e )
       {
