@@ -222,7 +222,8 @@ public class Pack {
 	 */
 	static final class MapSource {
 
-		static final String OBSTACLES = "#123456789ab" + "DCXYLRGS";
+		// Tile 0 ground, 12 door, 13 chain, 16 and 17 walls climbable facing left and right.
+		static final String OBSTACLES = "#" + "-".repeat(11) + "DC--LR";
 		static final int LAYER2_OFFSET = 4;
 
 		static byte[] compile(File source) throws IOException {
@@ -293,7 +294,7 @@ public class Pack {
 			}
 			if (layer.equals("obstacle")) {
 				int tile = OBSTACLES.indexOf(c);
-				if (tile < 0) {
+				if (tile < 0 || c == '-') {
 					throw new IOException("unknown obstacle '" + c + "'");
 				}
 				return tile + LAYER2_OFFSET;

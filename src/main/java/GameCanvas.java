@@ -1664,8 +1664,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
 
         // Entry 0 starts a game: it records the choice, starts a covering wipe of type 1 and plays
-        // sound slot 1. Entry 1 does nothing, entries 2–4 open help, options and about, and entry
-        // 5 quits.
+        // sound slot 1. Entry 1 opens level select, entries 2–4 open help, options and about, and
+        // entry 5 quits.
         if( GameCanvas.timer == 0 )
         {
           GameCanvas.selected = 0;
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else if( GameCanvas.timer == 1 )
         {
-
+          GameCanvas.setScene((byte)6);
         }
         else if( GameCanvas.timer == 2 )
         {
@@ -2184,8 +2184,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
   // 选关
   public final static void enterIntro()
   {
-    // Only selected is reset; the highlighted level is read from timer.
+    // The highlighted level, read from timer, starts on the highest unlocked one.
     selected = 0;
+    timer = maxLevel - 1;
   }
 
   /**
@@ -3779,7 +3780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   /**
    * Returns the id of a solid tile at the point (in 8.8 map units), or -1. The obstacle layer is
    * checked first and then visible actors. On an actor hit, hitActor holds its index; on a map hit
-   * it is -1. A tile counts only if its GameData.tileAttributes entry shares a bit with
+   * it is -1. A tile counts only if its GameData.levelFlags entry shares a bit with
    * checkRange. The point must lie inside the map, because the layer arrays are indexed without
    * bounds checks.
    */
@@ -3813,12 +3814,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     if( tileId != -1 )
     {
-      // Turns the layer value into an index in the obstacle sheet and the attribute table.
+      // Turns the layer value into an index in the obstacle sheet and in levelFlags.
       tileId -= GameCanvas.layer2Offset;
     }
     // Tiles without any requested attribute bit are ignored, so one map can hold tiles that block
     // for some checks and not for others.
-    if( tileId != -1 && ( GameData.tileAttributes[tileId] & checkRange ) == 0 )
+    if( tileId != -1 && ( GameData.levelFlags[tileId] & checkRange ) == 0 )
     {
       tileId = -1;
     }
@@ -3872,7 +3873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
           }
 
-          if( tileId != -1 && ( GameData.tileAttributes[tileId] & checkRange ) == 0 )
+          if( tileId != -1 && ( GameData.levelFlags[tileId] & checkRange ) == 0 )
           {
             tileId = -1;
           }
@@ -3945,7 +3946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       tileId -= GameCanvas.layer2Offset;
     }
-    if( tileId != -1 && ( GameData.tileAttributes[tileId] & checkRange ) == 0 )
+    if( tileId != -1 && ( GameData.levelFlags[tileId] & checkRange ) == 0 )
     {
       tileId = -1;
     }
@@ -4298,7 +4299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         effects[i].visible = true;
 
         effects[i].flags = GameData.collisionMap[(spriteIdx + 3)];
-        effects[i].mode = GameData.collisionMap[(spriteIdx + 4)];
+        effects[i].kind = GameData.collisionMap[(spriteIdx + 4)];
         effects[i].state = GameData.collisionMap[(spriteIdx + 0)];
 
         // mirror true marks a spawn from a portal entry. posX and posY are then tile indexes, and
