@@ -67,13 +67,18 @@ final class Emulator {
 
 	// ---- state ---------------------------------------------------------------------------------
 
-	/** Reads a static field, then fields of its value: "GameCanvas.player.health". */
+	/** Reads a static field, then fields or elements of its value: "GameCanvas.actors.0.cellX". */
 	Object get(String path) {
 		String[] names = path.split("\\.");
 		try {
 			Object value = null;
 			Class<?> type = midlet.getClass().getClassLoader().loadClass(names[0]);
 			for (int i = 1; i < names.length; i++) {
+				if (type.isArray()) {
+					value = Array.get(value, Integer.parseInt(names[i]));
+					type = value.getClass();
+					continue;
+				}
 				Field field = type.getDeclaredField(names[i]);
 				field.setAccessible(true);
 				value = field.get(value);
@@ -177,6 +182,112 @@ final class Emulator {
 		ticks(ticks);
 		display.keyReleased(keyCode);
 		ticks(1);
+	}
+
+	/** Presses and releases a key within one tick, as the first half of a double tap. */
+	void tap(int keyCode) {
+		display.keyPressed(keyCode);
+		ticks(1);
+		display.keyReleased(keyCode);
+	}
+
+	/** Holds a key down until the condition holds, then releases it. */
+	void holdUntil(int keyCode, String what, Condition condition) {
+		display.keyPressed(keyCode);
+		waitFor(what, condition);
+		display.keyReleased(keyCode);
+		ticks(1);
+	}
+
+	// ---- play ----------------------------------------------------------------------------------
+
+	/** From the title's press-a-key screen: Continue, fire on level select, then the opening script. */
+	void enterLevelOne() {
+		press(KEY_5, KEY_8, KEY_5);
+		waitFor("level select", () -> scene() == 6);
+		ticks(1);
+		press(KEY_5);
+		waitFor("play", () -> scene() == 8);
+		settle();
+	}
+
+	/**
+	 * Waits, closing dialogue boxes by key, until no script, dialogue or transition runs and the
+	 * player stands.
+	 */
+	void settle() {
+		waitFor("the player to stand", () -> {
+			if (bool("GameCanvas.dialogActive")) {
+				press(KEY_5);
+			}
+			return !bool("GameCanvas.dialogActive") && integer("GameCanvas.scriptId") == -1
+					&& integer("GameCanvas.pendingDelay") == 0 && (state() & -2) == 0;
+		});
+	}
+
+	int state() {
+		return integer("GameCanvas.player.prevState");
+	}
+
+	/** The player's column and row of 128-unit cells; the row is the one under the feet. */
+	int cell() {
+		return integer("GameCanvas.player.posX") >> 7;
+	}
+
+	int row() {
+		return integer("GameCanvas.player.posY") >> 7;
+	}
+
+	/** Steps cell by cell, a tap of 4 or 6 at a time, to a cell on the same floor. */
+	void walkTo(int cell) {
+		for (int step = 0; cell() != cell; step++) {
+			if (step > 60) {
+				throw new AssertionError("could not walk to cell " + cell + ", stopped at " + cell());
+			}
+			press(cell > cell() ? KEY_6 : KEY_4);
+			settle();
+		}
+	}
+
+	// Routes through level 1 (tools/lv1.txt), from the start at cell 16 on the hall floor (row 56).
+
+	/** Right over the half step and the block, down its far side, to the edge of the leap pit. */
+	void toLeapPitEdge() {
+		walkTo(25);
+		act(KEY_8);
+		walkTo(29);
+	}
+
+	/** On from the leap pit: the leap, the chain across the second pit, the landing at cell 42. */
+	void toChainEnd() {
+		toLeapPitEdge();
+		act(KEY_3);
+		walkTo(35);
+		press(KEY_2);
+		waitFor("the hang from the chain", () -> (state() & -2) == 50);
+		holdUntil(KEY_6, "the climb off the chain's end", () -> (state() & -2) == 14);
+		settle();
+	}
+
+	/** Left to the ladder, down it, and the drop from its ledge to the lower room's floor. */
+	void toLowerRoom() {
+		walkTo(6);
+		int health = integer("GameCanvas.player.health");
+		holdUntil(KEY_8, "the drop to the lower room", () -> integer("GameCanvas.player.health") < health);
+		settle();
+	}
+
+	/** Through the lower room's door to the corridor (cell 28, row 28). */
+	void toCorridor() {
+		toLowerRoom();
+		walkTo(8);
+		act(KEY_2);
+	}
+
+	/** Presses a key and waits until the player stands again. */
+	void act(int keyCode) {
+		press(keyCode);
+		settle();
 	}
 
 	// ---- screen --------------------------------------------------------------------------------
