@@ -201,9 +201,12 @@ final class Emulator {
 
 	// ---- play ----------------------------------------------------------------------------------
 
-	/** From the title's press-a-key screen: Continue, fire on level select, then the opening script. */
+	/** From the title, with the first menu entry highlighted: Continue, fire on level select, then the opening script. */
 	void enterLevelOne() {
-		press(KEY_5, KEY_8, KEY_5);
+		if (bool("GameCanvas.showTitle")) {
+			press(KEY_5);
+		}
+		press(KEY_8, KEY_5);
 		waitFor("level select", () -> scene() == 6);
 		ticks(1);
 		press(KEY_5);
