@@ -182,8 +182,10 @@ public class Pack {
 		// 96 ticks a quarter note at the default 120 beats a minute is 192 ticks a second.
 		int ticks = seconds * 192;
 		track.writeBytes(new byte[] { 0, (byte) 0xff, 0x51, 3, 0x07, (byte) 0xa1, 0x20 });
+		// The end of the track comes that many ticks later, as a variable-length delta: seven bits a
+		// byte, high groups first, every byte but the last with its top bit set.
 		for (int shift = 21; shift > 0; shift -= 7) {
-			if ((ticks >> shift) != 0) { // a variable-length delta, seven bits a byte
+			if ((ticks >> shift) != 0) {
 				track.write(0x80 | (ticks >> shift) & 0x7f);
 			}
 		}
