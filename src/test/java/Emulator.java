@@ -3,7 +3,10 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -126,6 +129,13 @@ final class Emulator {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(method, e);
 		}
+	}
+
+	/** From now on, the events of the game's player in a sound slot ("started", "endOfMedia", ...). */
+	List<String> soundEvents(int slot) {
+		List<String> events = new CopyOnWriteArrayList<>();
+		((Player) at("GameCanvas.midiPlayers", slot)).addPlayerListener((player, event, data) -> events.add(event));
+		return events;
 	}
 
 	int scene() {

@@ -9,6 +9,7 @@ import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +35,10 @@ public class GameFlowTest {
 	@Test
 	public void startGameWipesToTheCutsceneThenPlaysTheOpeningScript() throws Exception {
 		game = Emulator.startAtTitle();
+		List<String> laugh = game.soundEvents(1);
 		game.press(Emulator.KEY_5, Emulator.KEY_5);
 		game.waitFor("the cutscene", () -> game.scene() == 11);
+		assertTrue("the new game's sound started: " + laugh, laugh.contains(PlayerListener.STARTED));
 
 		int hero = game.integer("GameData.animSlot9");
 		int master = game.integer("GameData.animSlot10");

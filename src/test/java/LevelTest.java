@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -142,6 +143,7 @@ public class LevelTest {
 		game.walkTo(37);
 		game.act(Emulator.KEY_6);
 		List<Integer> states = new ArrayList<>();
+		List<String> boomtile = game.soundEvents(2);
 		game.press(Emulator.KEY_5);
 		game.waitFor("the block to break", () -> {
 			for (Object effect : (Object[]) game.get("GameCanvas.effects")) {
@@ -154,6 +156,7 @@ public class LevelTest {
 			return game.integer("GameCanvas.actors.4.animState") == 3;
 		});
 		assertTrue("a dart flew and hit with an impact: " + states, states.contains(0) && states.contains(13));
+		assertTrue("the block's sound started: " + boomtile, boomtile.contains(PlayerListener.STARTED));
 		game.walkTo(42);
 		assertEquals(42, game.cell());
 	}

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,11 +113,15 @@ public class MovementTest {
 		game.waitFor("the climb onto the wall", () -> (game.state() & -2) == 38);
 		game.holdUntil(Emulator.KEY_8, "the foot of the wall", () -> game.row() == 66);
 		assertEquals(5, game.cell());
+		List<String> hurt = game.soundEvents(0);
 		game.holdUntil(Emulator.KEY_8, "the drop from the ledge below the wall",
 				() -> game.integer("GameCanvas.player.health") < 1024);
 		game.settle();
 		assertEquals(72, game.row());
 		assertEquals(6, game.cell());
 		assertEquals("four cells of fall cost 25 * 2 * 2", 924, game.integer("GameCanvas.player.health"));
+		assertTrue("the hurt sound started: " + hurt, hurt.contains(PlayerListener.STARTED));
+		game.waitFor("the hurt sound to end", () -> hurt.contains(PlayerListener.END_OF_MEDIA));
+		assertEquals("ready to play again", Player.PREFETCHED, ((Player) game.at("GameCanvas.midiPlayers", 0)).getState());
 	}
 }
