@@ -288,12 +288,10 @@ public final class Actor
                 break;
                 
             case 8:
-                // Recomputed every tick, so the shield holds only while the player shares this
-                // tile, faces the other way and is in baseState 0.
+                // tickEffects clears the shield before the effects run, so it holds only while the
+                // player shares the tile of one such actor, faces the other way and is in baseState 0.
                 if (isInPlayerTile() && facing != GameCanvas.player.facing && GameCanvas.player.baseState == 0) {
                     GameCanvas.player.hasShield = true;
-                } else {
-                    GameCanvas.player.hasShield = false;
                 }
 
                 // This fires only on the tick when the player is in baseState 44 with phaseTimer
@@ -481,7 +479,7 @@ public final class Actor
                         
                         facing = (byte)( posX > GameCanvas.player.posX ? 1 : 0 );
                         
-                        if( timer > 30 )
+                        if( timer > 30 && mode == 0 )
                             mode = 4;
                         
                     }

@@ -2471,8 +2471,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.timer += 9;
         break;
       case 40:
-        // Builds the map, actors and camera state before play starts.
-        startLevel(1);
+        // Builds the chosen level's map, actors and camera state before play starts.
+        startLevel(GameCanvas.level);
         GameCanvas.timer += 9;
         break;
       case 50:
@@ -4133,10 +4133,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Updates only the active effects of the pool, in slot order.
+   * Updates only the active effects of the pool, in slot order. The player's shield is cleared
+   * first, and any shield actor the player stands at sets it again.
    */
   public final static void tickEffects()
   {
+    GameCanvas.player.hasShield = false;
     for( int i = 0; i < 20; i++ )
     {
       if( effects[i].active )

@@ -135,9 +135,9 @@ public final class Player2 {
                 }
 
                 // 2. Climb up a one-step ledge
-                if (!handled && (GameCanvas.takeKeys() & 1) != 0
+                if (!handled && ((GameCanvas.takeKeys() & 1) != 0
                         || (facing == 1 && (GameCanvas.takeKeys() & 4) != 0)
-                        || (facing == 0 && (GameCanvas.takeKeys() & 8) != 0)) {
+                        || (facing == 0 && (GameCanvas.takeKeys() & 8) != 0))) {
                     if (GameCanvas.findGroundTile(128, -256, 4) == -1
                             && GameCanvas.hitTestAt(0, -384, 2, 1) == -1
                             && GameCanvas.hitTestAt(128, -256, 4, 1) != -1) {
@@ -207,9 +207,9 @@ public final class Player2 {
                 }
 
                 // 7. Turn and climb down a ledge
-                if (!handled && (GameCanvas.takeKeys() & 2) != 0
+                if (!handled && ((GameCanvas.takeKeys() & 2) != 0
                         || (facing == 1 && (GameCanvas.takeKeys() & 4) != 0)
-                        || (facing == 0 && (GameCanvas.takeKeys() & 8) != 0)) {
+                        || (facing == 0 && (GameCanvas.takeKeys() & 8) != 0))) {
                     if (GameCanvas.hitTestAt(128, -128, 4, 1) == -1
                             && GameCanvas.findGroundTile(128, 256, 4) == -1
                             && GameCanvas.hitTestAt(128, 256, 4, 1) != -1) {

@@ -93,7 +93,8 @@ public final class ResourceDecoder {
 	}
 
 	/**
-	 * An unknown name makes indexOf return -1 and openEntry throw, so null is returned.
+	 * An unknown name makes indexOf return -1 and openEntry throw, so null is returned, as it is
+	 * when a sector file is missing or cannot be read.
 	 */
 	public static final byte[] readResource(String filename) {
 		byte[] retBuff = null;
@@ -134,7 +135,7 @@ public final class ResourceDecoder {
 			return retBuff;
 		} catch (Exception e) {
 		}
-		return retBuff;
+		return null;
 	}
 
 	private static int openEntry(String filename) throws Exception {
@@ -145,7 +146,11 @@ public final class ResourceDecoder {
 		sectorIndex = contentIndex[resourceIndex];
 		if (resourceStream != null) {
 			int i = contentOffset[resourceIndex];
-			resourceStream.skip(i);
+			// skip may move fewer bytes than asked, so it is repeated until the offset is reached.
+			long left = i;
+			while (left > 0) {
+				left -= resourceStream.skip(left);
+			}
 			bufferPointer = i;
 		}
 		return contentSize[resourceIndex];

@@ -194,6 +194,18 @@ final class Emulator {
 		ticks(1);
 	}
 
+	/** Presses keys together, holds them while two ticks start, then releases them. */
+	void pressTogether(int... keyCodes) {
+		for (int keyCode : keyCodes) {
+			display.keyPressed(keyCode);
+		}
+		ticks(2);
+		for (int keyCode : keyCodes) {
+			display.keyReleased(keyCode);
+		}
+		ticks(1);
+	}
+
 	/** Presses and releases a key within one tick, as the first half of a double tap. */
 	void tap(int keyCode) {
 		display.keyPressed(keyCode);

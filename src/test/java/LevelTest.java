@@ -122,8 +122,15 @@ public class LevelTest {
 	public void theSwitchRaisesTheGateBlockAndTheTreasureBehindItShowsTwoTexts() {
 		game.toCorridor();
 		game.walkTo(32);
+		// A second switch two tiles on, as a level may hold, in a pool slot updated after this one's.
+		assertFalse(game.bool("GameCanvas.effects.19.active"));
+		game.set("GameCanvas.effects.19.state", (byte) 8);
+		game.set("GameCanvas.effects.19.posX", game.integer("GameCanvas.player.posX") + 512);
+		game.set("GameCanvas.effects.19.posY", game.integer("GameCanvas.player.posY"));
+		game.set("GameCanvas.effects.19.active", true);
 		game.act(Emulator.KEY_4);
 		assertTrue("facing left on the switch", game.bool("GameCanvas.player.hasShield"));
+		game.set("GameCanvas.effects.19.active", false);
 		assertEquals(13 << 8, game.integer("GameCanvas.actors.3.cellY"));
 		game.press(Emulator.KEY_5);
 		game.waitFor("the camera on the gate", () -> game.integer("GameCanvas.cameraX") < (13 << 8));

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,15 @@ public class MovementTest {
 		game.act(Emulator.KEY_6);
 		assertEquals("onto the block", 54, game.row());
 		assertEquals(24, game.cell());
+
+		game.walkTo(25);
+		states = statesUntil("a jump at the block's edge", () -> {
+			game.pressTogether(Emulator.KEY_2, Emulator.KEY_6);
+			return true;
+		});
+		states.addAll(statesUntil("the landing", () -> (game.state() & -2) == 0));
+		assertTrue("up with the facing key jumps, as up alone does: " + states, states.contains(48));
+		assertArrayEquals("and does not climb down", new int[] { 25, 54 }, new int[] { game.cell(), game.row() });
 	}
 
 	@Test
