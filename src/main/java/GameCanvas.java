@@ -98,12 +98,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   public static Image[] menuImages    = new Image[15];             // 菜单图片
   /**
-   * Slots are addressed through the GameData.animSlot* constants and animationCount. During play
+   * Slots are addressed through the GameData.*Slot constants and animationCount. During play
    * the first animationNames.length slots hold the animation sheets, and the later slots hold the
    * tile sheets, HUD, dialog frame and portraits.
    */
-  public static Image[] sceneImages    = new Image[GameData.animSlot20];  // 其他图片
-  public static short[] sceneImageWidths    = new short[GameData.animSlot20];     // 图片宽
+  public static Image[] sceneImages    = new Image[GameData.sceneImageCount];  // 其他图片
+  public static short[] sceneImageWidths    = new short[GameData.sceneImageCount];     // 图片宽
   /**
    * Filled in parallel with tileImageWidths by updateGameLoading, one entry per
    * GameData.imageNames name; the widths are cached so they need not be queried each frame.
@@ -1519,10 +1519,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
           GameCanvas.softKeyImage = ResourceDecoder.decodeImage( ResourceDecoder.readResource("softkey.pnp"),0,0);
 
           GameCanvas.menuImages[10] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("cutScene_0.pnp"),0,0);
-          GameCanvas.sceneImages[GameData.animSlot9] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("head_hero.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot10] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("head_master.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot3] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("topic.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot4] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("press.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.heroPortraitSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("head_hero.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.masterPortraitSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("head_master.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.dialogFrameSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("topic.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.pressKeySlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("press.pnp"), 0 ,0 );
 
           GameCanvas.markImage = ResourceDecoder.decodeImage( ResourceDecoder.readResource("mark.pnp"),0,0);
 
@@ -2439,22 +2439,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // the first id of the next layer. Example: h 240 gives 20, so layer-2 tile 20 is tile
             // 0 of its own sheet.
             GameCanvas.layer1Offset = GameCanvas.sceneImages[GameData.animationCount].getHeight() / 24 * 2;
-            GameCanvas.sceneImages[GameData.animSlot1] = ResourceDecoder.decodeImage( ResourceDecoder.readResource( "bg0_2.pnp" ), 0, 0 );
-            GameCanvas.layer2Offset = GameCanvas.sceneImages[GameData.animSlot1].getHeight() / 24 * 2;
+            GameCanvas.sceneImages[GameData.layer2SheetSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource( "bg0_2.pnp" ), 0, 0 );
+            GameCanvas.layer2Offset = GameCanvas.sceneImages[GameData.layer2SheetSlot].getHeight() / 24 * 2;
             // Obstacle layer ids come after both earlier sheets, so their offset is the sum of the
             // two tile counts.
             GameCanvas.layer2Offset += GameCanvas.layer1Offset;
-            GameCanvas.sceneImages[GameData.animSlot2] = ResourceDecoder.decodeImage( ResourceDecoder.readResource( "bg0_3.pnp" ), 0, 0 );
+            GameCanvas.sceneImages[GameData.obstacleSheetSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource( "bg0_3.pnp" ), 0, 0 );
           }
 
           // These HUD and dialog images land in fixed slots whose indexes GameData keeps past the
           // animation slots.
-          GameCanvas.sceneImages[GameData.animSlot3] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("topic.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot4] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("press.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot5] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("status.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot6] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("health.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot7] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("boomtile.pnp"), 0 ,0 );
-          GameCanvas.sceneImages[GameData.animSlot8] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("what.pnp"),0,0 );
+          GameCanvas.sceneImages[GameData.dialogFrameSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("topic.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.pressKeySlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("press.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.statusBarSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("status.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.healthBarSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("health.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.boomTileSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("boomtile.pnp"), 0 ,0 );
+          GameCanvas.sceneImages[GameData.shieldIconSlot] = ResourceDecoder.decodeImage( ResourceDecoder.readResource("what.pnp"),0,0 );
 
           markImage = ResourceDecoder.decodeImage( ResourceDecoder.readResource("mark.pnp"),0,0);
         }
@@ -3279,17 +3279,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       // The HUD strip covers the top 14 pixels.
       graphics.fillRect( 0, 0, GameData.screenWidth, 14 );
-      graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot5], 0, 0, 20 );
+      graphics.drawImage( GameCanvas.sceneImages[GameData.statusBarSlot], 0, 0, 20 );
       // The bar length follows maximum health: 84 pixels at 1024.
       int width = player.maxHealth * 84 / 1024;
       graphics.setClip( 50, 4, width, 6 );
       // The bar image is shifted so that its right end lines up with the clipped length; the frame
       // is drawn first.
-      graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot6], 50 - (  126 - width ), 4, 20 );
+      graphics.drawImage( GameCanvas.sceneImages[GameData.healthBarSlot], 50 - (  126 - width ), 4, 20 );
       // The fill is health*84/maxHealth pixels long, in a clip one pixel inside the frame, using
       // the sheet's lower part (drawn one row higher).
       graphics.setClip( 50, 5, GameCanvas.player.health * 84 / GameCanvas.player.maxHealth, 4 );
-      graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot6], 50 - (  126 - width ), -1, 20 );
+      graphics.drawImage( GameCanvas.sceneImages[GameData.healthBarSlot], 50 - (  126 - width ), -1, 20 );
 
       // Dialogue is drawn over the map and HUD.
       if( GameCanvas.dialogActive )
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int jj2 = posY - idx * 24;
 
             GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-            GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animSlot1], ii, jj2, 20 );
+            GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], ii, jj2, 20 );
           }
 
           posX += 24;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           }
           // The sheet is drawn shifted so the chosen tile lands in the clip, as for the lower
           // layers.
-          graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot2], ii, jj2, 20 );
+          graphics.drawImage( GameCanvas.sceneImages[GameData.obstacleSheetSlot], ii, jj2, 20 );
         }
 
         level2MinX += 24;
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int jj2 = posY - idx * 24;
 
         GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animSlot1], ii, jj2, 20 );
+        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], ii, jj2, 20 );
       }
 
       posY += 24;
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int jj2 = posY - idx * 24;
 
         GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animSlot1], ii, jj2, 20 );
+        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], ii, jj2, 20 );
       }
 
       posX += 24;
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     for( int i = 0; i < frames; i++ )
     {
       graphics.setClip( x + i * 69, iconBottomY, 69, 6 );
-      graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot3], x + i * 69, iconBottomY, 20 );
+      graphics.drawImage( GameCanvas.sceneImages[GameData.dialogFrameSlot], x + i * 69, iconBottomY, 20 );
     }
 
     // 左边装饰框
@@ -4943,22 +4943,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // The corner and bottom decorations are separate regions of the same sheet, chosen by shifting
     // the sheet under small clips.
     graphics.setClip( iconLeftX, iconBottomY - 1, 28, 24 );
-    graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot3], iconLeftX, iconBottomY - 1 - 6, 20 );
+    graphics.drawImage( GameCanvas.sceneImages[GameData.dialogFrameSlot], iconLeftX, iconBottomY - 1 - 6, 20 );
 
     // 右边装饰框
     iconRightX = GameData.screenWidth - 28;
     graphics.setClip( iconRightX, iconBottomY - 1, 28, 24 );
-    graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot3], iconRightX - 28, iconBottomY - 1 - 6, 20 );
+    graphics.drawImage( GameCanvas.sceneImages[GameData.dialogFrameSlot], iconRightX - 28, iconBottomY - 1 - 6, 20 );
 
     // 左下装饰线
     iconLeftX = 0;
     graphics.setClip( iconLeftX, GameData.screenHeight - 12, 13, 12 );
-    graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot3], iconLeftX - 56, GameData.screenHeight - 12 - 6, 20 );
+    graphics.drawImage( GameCanvas.sceneImages[GameData.dialogFrameSlot], iconLeftX - 56, GameData.screenHeight - 12 - 6, 20 );
 
     // 右下装饰线
     iconRightX = GameData.screenWidth - 13;
     graphics.setClip( iconRightX, GameData.screenHeight - 12, 13, 12 );
-    graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot3], iconRightX - 56, GameData.screenHeight - 12 - 18, 20 );
+    graphics.drawImage( GameCanvas.sceneImages[GameData.dialogFrameSlot], iconRightX - 56, GameData.screenHeight - 12 - 18, 20 );
 
     graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
     // -1 means no portrait. The hero portrait sits at the left edge and any other at the right,
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     if( portraitId != -1 )
     {
       int avatarX = 0;
-      if( portraitId == GameData.animSlot9 )
+      if( portraitId == GameData.heroPortraitSlot )
       {
         avatarX = 0;
       }
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ( visibleChars == lines[GameCanvas.textLine].length() ) )
     {
       graphics.setClip( GameData.screenWidth - 19, GameData.screenHeight - 20, 15, 16 );
-      graphics.drawImage( GameCanvas.sceneImages[GameData.animSlot4], GameData.screenWidth - 19 - frameCounter % 3 * 15, GameData.screenHeight - 20, 20 );
+      graphics.drawImage( GameCanvas.sceneImages[GameData.pressKeySlot], GameData.screenWidth - 19 - frameCounter % 3 * 15, GameData.screenHeight - 20, 20 );
     }
   }
 

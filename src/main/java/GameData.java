@@ -88,21 +88,22 @@ public final class GameData {
     public static final int animationCount = animationNames.length;
 
     /**
-     * Numbered just past the animation names, so with 16 names these are 17 to 26 and 36.
-     * animationScripts stores them cast to byte, so they must stay at or below 127. Adding a name
-     * shifts every slot.
+     * GameCanvas.sceneImages slots just past the animation sheets (slot animationCount holds the
+     * floor tile sheet), so with 16 names these are 17 to 26 and 36. animationScripts stores the
+     * portrait slots cast to byte, so they must stay at or below 127. Adding a name shifts every
+     * slot.
      */
-    public static final int animSlot1 = animationCount + 1;
-    public static final int animSlot2 = animationCount + 2;
-    public static final int animSlot3 = animationCount + 3;
-    public static final int animSlot4 = animationCount + 4;
-    public static final int animSlot5 = animationCount + 5;
-    public static final int animSlot6 = animationCount + 6;
-    public static final int animSlot7 = animationCount + 7;
-    public static final int animSlot8 = animationCount + 8;
-    public static final int animSlot9 = animationCount + 9;
-    public static final int animSlot10 = animationCount + 10;
-    public static final int animSlot20 = animationCount + 20;
+    public static final int layer2SheetSlot = animationCount + 1;
+    public static final int obstacleSheetSlot = animationCount + 2;
+    public static final int dialogFrameSlot = animationCount + 3;
+    public static final int pressKeySlot = animationCount + 4;
+    public static final int statusBarSlot = animationCount + 5;
+    public static final int healthBarSlot = animationCount + 6;
+    public static final int boomTileSlot = animationCount + 7;
+    public static final int shieldIconSlot = animationCount + 8;
+    public static final int heroPortraitSlot = animationCount + 9;
+    public static final int masterPortraitSlot = animationCount + 10;
+    public static final int sceneImageCount = animationCount + 20;
 
     // Per image: groups of {srcX, srcY, width, height}
     private static final byte[][] spriteFrameData = new byte[][]{
@@ -295,7 +296,7 @@ public final class GameData {
         {0, -1, 19, 2, 0, -1, 20, 2, 1},
         {0, -1, 21, 2, 1},
         {6, 20, 3, 13, 13, 7, 4, 6, 20, 5, 3, 7, 3, 8, 1},
-        {0, -1, 22, 2, 0, (byte) animSlot10, 23, 2, 0, (byte) animSlot9, 24, 2, 0, (byte) animSlot10, 25, 2, 0, (byte) animSlot9, 26, 2, 0, (byte) animSlot10, 27, 2, 0, (byte) animSlot10, 28, 2, 0, (byte) animSlot9, 29, 2, 1}
+        {0, -1, 22, 2, 0, (byte) masterPortraitSlot, 23, 2, 0, (byte) heroPortraitSlot, 24, 2, 0, (byte) masterPortraitSlot, 25, 2, 0, (byte) heroPortraitSlot, 26, 2, 0, (byte) masterPortraitSlot, 27, 2, 0, (byte) masterPortraitSlot, 28, 2, 0, (byte) heroPortraitSlot, 29, 2, 1}
     };
     public static byte[] collisionMap = new byte[]{0, 1, 0, 1, 0, 1, 4, 0, 1, 1, 1, 4, 0, 1, 2, 1, 8, 0, 1, 3, 1, 8, 0, 1, 4, 1, 8, 0, 1, 5, 1, 4, 0, 1, 6, 1, 4, 0, 1, 7, 1, 8, 0, 1, 8, 1, 4, 0, 1, 9, 1, 4, 0, 1, 10, 1, 4, 0, 1, 11, 1, 8, 0, 1, 12, 1, 4, 0, 1, 13, 2, 1, 0, 0, 0, 3, 4, 0, 1, 0, 3, 4, 0, 1, 2, 3, 8, 0, 1, 3, 3, 4, 0, 1, 4, 3, 4, 0, 1, 5, 3, 4, 0, 1, 6, 3, 4, 0, 1, 7, 3, 4, 0, 1, 8, 3, 4, 0, 1, 9, 3, 4, 0, 1, 1, 8, 4, 0, 1, 18, 9, 4, 0, 1, -1, 11, 4, 1, 1, 0, 12, 4, 1, 0, 0, 13, 4, 1, 0, 0, 13, 4, 1, 0, 1};
     /**

@@ -69,13 +69,13 @@ public final class MapBlock {
           // States 1 to 3 pick frame 0, 1 or 2 of a strip of 24-pixel frames.
           if (this.animState == 1) {
             g.setClip(drawX, drawY, 24, 24);
-            g.drawImage(GameCanvas.sceneImages[GameData.animSlot7], drawX, drawY, 20);
+            g.drawImage(GameCanvas.sceneImages[GameData.boomTileSlot], drawX, drawY, 20);
           } else if (this.animState == 2) {
             g.setClip(drawX, drawY, 24, 24);
-            g.drawImage(GameCanvas.sceneImages[GameData.animSlot7], drawX - 24, drawY, 20);
+            g.drawImage(GameCanvas.sceneImages[GameData.boomTileSlot], drawX - 24, drawY, 20);
           } else if (this.animState == 3) {
             g.setClip(drawX, drawY, 24, 24);
-            g.drawImage(GameCanvas.sceneImages[GameData.animSlot7], drawX - 48, drawY, 20);
+            g.drawImage(GameCanvas.sceneImages[GameData.boomTileSlot], drawX - 48, drawY, 20);
           }
         } else {
           // -1 clips the full tile, 12 the top half, 3 the bottom, 10 the left, 5 the right.
@@ -91,7 +91,7 @@ public final class MapBlock {
             g.setClip(drawX + 12, drawY, 12, 24);
           }
 
-          g.drawImage(GameCanvas.sceneImages[GameData.animSlot2], sourceX, sourceY, 20);
+          g.drawImage(GameCanvas.sceneImages[GameData.obstacleSheetSlot], sourceX, sourceY, 20);
         }
       }
     }

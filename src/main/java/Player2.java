@@ -927,7 +927,7 @@ public final class Player2 {
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, and frameCounter & 3 bobs the shield by 0
             // to 3 pixels. The clip is widened to the whole screen first.
-            g.drawImage(GameCanvas.sceneImages[GameData.animSlot8], sx - 4, sy - 24 - 9 - (GameCanvas.frameCounter & 3), 20);
+            g.drawImage(GameCanvas.sceneImages[GameData.shieldIconSlot], sx - 4, sy - 24 - 9 - (GameCanvas.frameCounter & 3), 20);
         }
     }
 

@@ -40,8 +40,8 @@ public class GameFlowTest {
 		game.waitFor("the cutscene", () -> game.scene() == 11);
 		assertTrue("the new game's sound started: " + laugh, laugh.contains(PlayerListener.STARTED));
 
-		int hero = game.integer("GameData.animSlot9");
-		int master = game.integer("GameData.animSlot10");
+		int hero = game.integer("GameData.heroPortraitSlot");
+		int master = game.integer("GameData.masterPortraitSlot");
 		List<Integer> portraits = new ArrayList<>();
 		for (int box = 0; box < 8; box++) {
 			String expected = text(22 + box);
