@@ -66,7 +66,7 @@ public class Pack {
 			image(pack, animations[i], animationSizes[i][0], animationSizes[i][1], 0x3498db + i * 0x0a0300);
 		}
 
-		// Effect and item sheets: the extents of GameData.tileDrawData, in GameData.imageNames order.
+		// Effect and item sheets: the extents of GameData.itemFrameData, in GameData.imageNames order.
 		image(pack, "hero_arrow", 22, 11, 0xbdc3c7);
 		image(pack, "light", 56, 22, 0xfcf3cf);
 		image(pack, "item_0", 13, 11, 0xe67e22);

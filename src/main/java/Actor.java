@@ -937,12 +937,12 @@ public final class Actor
                 // Drawn only when facing is 1 and frame is not 0, although the damage test in
                 // update does not check facing.
                 if( facing == 1 && frame != 0 )
-                    GameData.drawTilesInView(g, GameData.levelTimings[4], 0, x1, y1);
+                    GameData.drawItemFrames(g, GameData.itemSpriteIndices[4], 0, x1, y1);
                 
                 break;
             
             case 0:
-                GameData.drawTilesInView(g, GameData.levelTimings[0] + frame, 0, x1, y1);
+                GameData.drawItemFrames(g, GameData.itemSpriteIndices[0] + frame, 0, x1, y1);
                 break;
                 
             case 1:
@@ -952,36 +952,36 @@ public final class Actor
                 
                 if( kind == 0 )
                 {
-                     GameData.drawTilesInView( g, GameData.levelTimings[6] + frame, ( int )facing, x1, y1 );
+                     GameData.drawItemFrames( g, GameData.itemSpriteIndices[6] + frame, ( int )facing, x1, y1 );
                 }
                 else if( kind == 1 )
                 {
-                    GameData.drawTilesInView( g, GameData.levelTimings[6] + 2 + frame, ( int )facing, x1, y1 );
+                    GameData.drawItemFrames( g, GameData.itemSpriteIndices[6] + 2 + frame, ( int )facing, x1, y1 );
                 }
             
                 break;
             
             case 2:
-                GameData.drawTilesInView(g, GameData.levelTimings[1] + frame, 0, x1, y1);
+                GameData.drawItemFrames(g, GameData.itemSpriteIndices[1] + frame, 0, x1, y1);
                 break;
                 
             case 3:
-                if(kind == 0 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + frame, 0, x1, y1);
-                else if( kind == 1 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + 2 + frame, 0, x1, y1);
-                else if( kind == 2 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + 4 + frame, 0, x1, y1);
-                else if( kind >= 3 && kind <= 9 ) GameData.drawTilesInView(g, GameData.levelTimings[2] + ( kind - 3 ) + 6 + frame, 0, x1, y1);
+                if(kind == 0 ) GameData.drawItemFrames(g, GameData.itemSpriteIndices[2] + frame, 0, x1, y1);
+                else if( kind == 1 ) GameData.drawItemFrames(g, GameData.itemSpriteIndices[2] + 2 + frame, 0, x1, y1);
+                else if( kind == 2 ) GameData.drawItemFrames(g, GameData.itemSpriteIndices[2] + 4 + frame, 0, x1, y1);
+                else if( kind >= 3 && kind <= 9 ) GameData.drawItemFrames(g, GameData.itemSpriteIndices[2] + ( kind - 3 ) + 6 + frame, 0, x1, y1);
                 break;
                 
             case 8:
-                GameData.drawTilesInView(g, GameData.levelTimings[3], 0, x1, y1);
+                GameData.drawItemFrames(g, GameData.itemSpriteIndices[3], 0, x1, y1);
                 break;
                 
             case 9:
-                GameData.drawTilesInView(g, GameData.levelTimings[3] + 1, 0, x1, y1);
+                GameData.drawItemFrames(g, GameData.itemSpriteIndices[3] + 1, 0, x1, y1);
                 break;
                 
             case 12:
-                GameData.drawTilesInView(g, GameData.levelTimings[5] + frame, 0, x1, y1);
+                GameData.drawItemFrames(g, GameData.itemSpriteIndices[5] + frame, 0, x1, y1);
                 break;
                 
             default:

@@ -105,11 +105,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public static Image[] sceneImages    = new Image[GameData.sceneImageCount];  // 其他图片
   public static short[] sceneImageWidths    = new short[GameData.sceneImageCount];     // 图片宽
   /**
-   * Filled in parallel with tileImageWidths by updateGameLoading, one entry per
+   * Filled in parallel with itemImageWidths by updateGameLoading, one entry per
    * GameData.imageNames name; the widths are cached so they need not be queried each frame.
    */
-  public static Image[] tileImages = new Image[GameData.imageNames.length];   // 瓦片图片
-  public static short[] tileImageWidths = new short[GameData.imageNames.length]; // 瓦片图片宽
+  public static Image[] itemImages = new Image[GameData.imageNames.length];   // 物品图片
+  public static short[] itemImageWidths = new short[GameData.imageNames.length]; // 物品图片宽
   /**
    * A sheet holding two 6-pixel-high bands that drawScrollArrows cuts out with a clip.
    */
@@ -1448,9 +1448,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       GameCanvas.sceneImages[i] = null;
     }
 
-    for( int i = 0; i < GameCanvas.tileImages.length; i++ )
+    for( int i = 0; i < GameCanvas.itemImages.length; i++ )
     {
-      GameCanvas.tileImages[i] = null;
+      GameCanvas.itemImages[i] = null;
     }
   }
 
@@ -2380,9 +2380,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       GameCanvas.sceneImages[i] = null;
     }
 
-    for( int i = 0; i < GameCanvas.tileImages.length; i++ )
+    for( int i = 0; i < GameCanvas.itemImages.length; i++ )
     {
-      GameCanvas.tileImages[i] = null;
+      GameCanvas.itemImages[i] = null;
     }
     // Asks for collection so that the freed menu images can be reused before the level sheets are
     // decoded.
@@ -2421,8 +2421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
           for( int i = 0; i < GameData.imageNames.length; i++ )
           {
-            GameCanvas.tileImages[i] = ResourceDecoder.decodeImage( ResourceDecoder.readResource( GameData.imageNames[i] + ".pnp" ), 0, 0 );
-            GameCanvas.tileImageWidths[i] = (short)GameCanvas.tileImages[i].getWidth();
+            GameCanvas.itemImages[i] = ResourceDecoder.decodeImage( ResourceDecoder.readResource( GameData.imageNames[i] + ".pnp" ), 0, 0 );
+            GameCanvas.itemImageWidths[i] = (short)GameCanvas.itemImages[i].getWidth();
           }
 
           // Only levels up to 3 load background sheets here, and only they set tileShift and

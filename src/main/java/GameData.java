@@ -193,11 +193,11 @@ public final class GameData {
         0, 2, 3, 4, 10, 16, 18, 19, 19, 23, 25, 30, 25, 30, 35, 35, 40, 41, 41, 41, 45, 47, 51, 53, 54, 58, 58
     };
     /**
-     * Eleven names, the same count as the rows of tileDrawData.
+     * Eleven names, the same count as the rows of itemFrameData.
      */
     public static final String[] imageNames = new String[]{"hero_arrow", "light", "item_0", "item_1", "item_heart", "item_2", "switch", "thorn", "wood", "woodfire", "dust"};
     // Per image: groups of {srcX, srcY, width, height}
-    private static final byte[][] tileDrawData = new byte[][]{
+    private static final byte[][] itemFrameData = new byte[][]{
         {0, 0, 11, 11, 11, 0, 11, 11},
         {0, 0, 15, 16, 15, 0, 19, 19, 34, 0, 22, 22},
         {0, 0, 13, 11, 0, 0, 13, 11},
@@ -243,7 +243,7 @@ public final class GameData {
         {10, 2, 13, 15},
         {10, 3, 13, 15}
     };
-    public static final short[] levelTimings = new short[]{0, 2, 5, 18, 20, 22, 26};
+    public static final short[] itemSpriteIndices = new short[]{0, 2, 5, 18, 20, 22, 26};
     public static String[] dialogueTexts = new String[]{
         "你已进入了本能寺，本关为训练关。",
         "请到达此出口，便能完成任务。",
@@ -334,14 +334,13 @@ public final class GameData {
         int clipX = 0;
         int clipY = 0;
 
-        int drawcnt = ref;
-        for (int k = 0; k < spriteDrawData[drawcnt].length; k += 4) {
-            imageIndex = spriteDrawData[drawcnt][k + 0];
+        for (int k = 0; k < spriteDrawData[ref].length; k += 4) {
+            imageIndex = spriteDrawData[ref][k];
             // Each frame takes four bytes, so frame n starts at n * 4. All coordinates are signed
             // bytes, so a value above 127 would read back negative.
-            frameOffset = spriteDrawData[drawcnt][k + 1] << 2;
-            drawX = (int) spriteDrawData[drawcnt][k + 2];
-            drawY = (int) spriteDrawData[drawcnt][k + 3];
+            frameOffset = spriteDrawData[ref][k + 1] << 2;
+            drawX = spriteDrawData[ref][k + 2];
+            drawY = spriteDrawData[ref][k + 3];
 
             refX = spriteFrameData[imageIndex][frameOffset++];
             refY = spriteFrameData[imageIndex][frameOffset++];
@@ -370,13 +369,13 @@ public final class GameData {
     }
 
     /**
-     * Same layout as drawSpriteFrames, but it reads itemDrawData and tileDrawData and skips parts
+     * Same layout as drawSpriteFrames, but it reads itemDrawData and itemFrameData and skips parts
      * outside the view. ref must be below 30. Only dir 1 mirrors the anchor while any nonzero dir
      * flips the image, so pass 0 or 1. Entries with eight bytes draw two parts, the second over
      * the first.
      */
-    public static final int drawTilesInView(Graphics g, int ref, int dir, int x0, int y0) {
-        int rst = -1;
+    public static final int drawItemFrames(Graphics g, int ref, int dir, int x0, int y0) {
+        int result = -1;
         int imageIndex = 0;
         int frameOffset = 0;
         int refX = 0;
@@ -387,17 +386,16 @@ public final class GameData {
         int refH = 0;
         int clipX = 0;
         int clipY = 0;
-        int drawcnt = ref;
-        for (int k = 0; k < itemDrawData[drawcnt].length; k += 4) {
-            imageIndex = itemDrawData[drawcnt][k + 0];
-            frameOffset = itemDrawData[drawcnt][k + 1] << 2;
-            drawX = (int) itemDrawData[drawcnt][k + 2];
-            drawY = (int) itemDrawData[drawcnt][k + 3];
+        for (int k = 0; k < itemDrawData[ref].length; k += 4) {
+            imageIndex = itemDrawData[ref][k];
+            frameOffset = itemDrawData[ref][k + 1] << 2;
+            drawX = itemDrawData[ref][k + 2];
+            drawY = itemDrawData[ref][k + 3];
 
-            refX = tileDrawData[imageIndex][frameOffset++];
-            refY = tileDrawData[imageIndex][frameOffset++];
-            refW = tileDrawData[imageIndex][frameOffset++];
-            refH = tileDrawData[imageIndex][frameOffset];
+            refX = itemFrameData[imageIndex][frameOffset++];
+            refY = itemFrameData[imageIndex][frameOffset++];
+            refW = itemFrameData[imageIndex][frameOffset++];
+            refH = itemFrameData[imageIndex][frameOffset];
 
             clipX = x0 - drawX;
             if (dir == 1) {
@@ -406,13 +404,13 @@ public final class GameData {
             clipY = y0 - drawY;
             // Only draw parts that overlap the visible view area
             if (clipX < offsetX + viewWidth && clipX + refW >= offsetX && clipY < hudHeight + viewHeight && clipY + refH >= hudHeight) {
-                rst = 0;
+                result = 0;
                 if (dir == 0) {
                     g.setClip(clipX, clipY, refW, refH);
-                    g.drawImage(GameCanvas.tileImages[imageIndex], clipX - refX, clipY - refY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameCanvas.itemImages[imageIndex], clipX - refX, clipY - refY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.setClip(clipX, clipY, refW, refH);
-                    GameCanvas.directGraphics.drawImage(GameCanvas.tileImages[imageIndex], clipX - GameCanvas.tileImageWidths[imageIndex] + refX + refW, clipY - refY, Graphics.LEFT | Graphics.TOP, 8192);
+                    GameCanvas.directGraphics.drawImage(GameCanvas.itemImages[imageIndex], clipX - GameCanvas.itemImageWidths[imageIndex] + refX + refW, clipY - refY, Graphics.LEFT | Graphics.TOP, 8192);
                 }
 
             }
@@ -420,6 +418,6 @@ public final class GameData {
         }
         // Returns 0 if at least one part overlapped the view and -1 if none did, so callers can
         // tell when an item is off screen.
-        return rst;
+        return result;
     }
 }
