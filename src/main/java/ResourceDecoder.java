@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceDecoder {
 
-	private static int headerSize = 0; // 扇区文件大小
+	private static int sectorSize = 0; // 扇区文件大小
 	private static int resourceCount = 0; // 资源文件总数
 	private static int[] contentSize = null; // 文件内容大小
-	private static byte[] contentIndex = null; // 文件所在扇区索引
+	private static byte[] contentSector = null; // 文件所在扇区索引
 	private static int[] contentOffset = null; // 文件内容偏移
 	private static String[] resourceNames = null; // 资源文件名称
 	private static InputStream resourceStream = null;
@@ -20,16 +20,16 @@ public final class ResourceDecoder {
 	// 当前资源文件扇区
 	private static int sectorIndex = 0;
 	// 颜色替换表：原色与替换色成对存放，以 -1 结束
-	private static int[] pal_24 = { 0x0024ff, 0xff2400, 0x006dff, 0xff6d00, 0x6ab6ff, 0xffb56b, 0x52a1ff, 0xffa351,
+	private static int[] colorSwaps = { 0x0024ff, 0xff2400, 0x006dff, 0xff6d00, 0x6ab6ff, 0xffb56b, 0x52a1ff, 0xffa351,
 			0x3191ff, 0xff9036, 0x187dff, 0xff7e1b, 0x0069ff, 0xff6b00, 0x005dff, 0xff5d00, 0x004cff, 0xff3f00,
 			0x003cff, 0xff3000, 0x0030ff, 0xff2100, 0x0020ff, 0xdd2100, 0x0020de, 0xba2100, 0x0020bd, 0x982100,
 			0x00209c, 0x752100, 0x002073, 0x522100, 0x002052, 0x522100, -1 };
 	// 待解码的图像数据
 	private static byte[] byteBuffer = null;
 	// 当前读取的位位置
-	private static int bByte = 0;
+	private static int bitPointer = 0;
 
-	private static long[] crc_table;
+	private static long[] crcTable;
 
 	static {
 		initCRCTable();
@@ -43,7 +43,7 @@ public final class ResourceDecoder {
 		try {
 			DataInputStream indexStream = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream(indexFileName));
 			// 读取扇区文件大小
-			headerSize = indexStream.readInt();
+			sectorSize = indexStream.readInt();
 
 			// 读取资源文件总数
 			resourceCount = indexStream.readInt();
@@ -53,7 +53,7 @@ public final class ResourceDecoder {
 			// 资源文件大小
 			contentSize = new int[resourceCount];
 			// 资源文件所在扇区的索引
-			contentIndex = new byte[resourceCount];
+			contentSector = new byte[resourceCount];
 			// 资源文件在所在扇区中的偏移值
 			contentOffset = new int[resourceCount];
 
@@ -66,7 +66,7 @@ public final class ResourceDecoder {
 				contentSize[i] = indexStream.readInt();
 
 				// 当前资源所在扇区的索引
-				contentIndex[i] = indexStream.readByte();
+				contentSector[i] = indexStream.readByte();
 
 				// 当前资源相对所在扇区的偏移值
 				contentOffset[i] = indexStream.readInt();
@@ -104,7 +104,7 @@ public final class ResourceDecoder {
 			int totalRead = retBuff.length;
 			// The first read stops at the end of the current sector file: with sector size 1000,
 			// offset 900 and size 250, it reads 100 bytes here and 150 from the next "/res" file.
-			int tempRead = (totalRead > headerSize - bufferPointer) ? (headerSize - bufferPointer) : totalRead;
+			int tempRead = (totalRead > sectorSize - bufferPointer) ? (sectorSize - bufferPointer) : totalRead;
 
 			int rt = 0;
 			int i;
@@ -128,7 +128,7 @@ public final class ResourceDecoder {
 				bufferPointer = 0;
 
 				// 本次读取量不超过扇区大小
-				tempRead = (totalRead >= headerSize) ? headerSize : totalRead;
+				tempRead = (totalRead >= sectorSize) ? sectorSize : totalRead;
 
 			} while (true);
 
@@ -142,8 +142,8 @@ public final class ResourceDecoder {
 		resourceIndex = indexOf(filename);
 		// Sector files are named "/res" plus the sector number, and the stream is moved to the
 		// entry's offset.
-		resourceStream = GameCanvas.midlet.getClass().getResourceAsStream("/res" + contentIndex[resourceIndex]);
-		sectorIndex = contentIndex[resourceIndex];
+		resourceStream = GameCanvas.midlet.getClass().getResourceAsStream("/res" + contentSector[resourceIndex]);
+		sectorIndex = contentSector[resourceIndex];
 		if (resourceStream != null) {
 			int i = contentOffset[resourceIndex];
 			// skip may move fewer bytes than asked, so it is repeated until the offset is reached.
@@ -166,23 +166,23 @@ public final class ResourceDecoder {
 		System.gc();
 	}
 
-	public static final Image decodeImage(byte[] etcData, int drawType, int transParentType) {
-		if (etcData == null) {
+	public static final Image decodeImage(byte[] data, int paletteIndex, int paletteFilter) {
+		if (data == null) {
 			return null;
 		}
 
-		if (etcData.length == 1) {
+		if (data.length == 1) {
 			return null;
 		}
 		int frameCount;// 帧数
-		int bytesPerPixel;// 调色板颜色数
+		int paletteSize;// 调色板颜色数
 		int frameWidth;
 		int frameHeight;
-		int frameDelay;// 调色板颜色格式：0=RGB565 1=RGB332 其他=RGB888
+		int colorFormat;// 调色板颜色格式：0=RGB565 1=RGB332 其他=RGB888
 		int bitDepth;// 位深度
 		int colorDepth;// 每个调色板颜色所占的位数
-		int colorType;// 为 1 时输出 tRNS 块
-		int compressMethod;// tRNS 中不透明颜色的数量
+		int hasTransparency;// 为 1 时输出 tRNS 块
+		int opaqueCount;// tRNS 中不透明颜色的数量
 
 		// i、j、n 为循环变量，m 为帧序号
 		int i;
@@ -190,8 +190,8 @@ public final class ResourceDecoder {
 		int n;
 		int m;
 
-		bByte = 0;
-		byteBuffer = etcData;
+		bitPointer = 0;
+		byteBuffer = data;
 
 		// Header fields are stored minus one, so 0 means 1 and a 16-bit width reaches 65536.
 		bitDepth = readBits(8) + 1;
@@ -200,69 +200,69 @@ public final class ResourceDecoder {
 		frameWidth = readBits(16) + 1;
 		frameHeight = readBits(16) + 1;
 
-		bytesPerPixel = readBits(8) + 1;
+		paletteSize = readBits(8) + 1;
 
-		frameDelay = readBits(4);
+		colorFormat = readBits(4);
 
-		colorType = readBits(4);
-		compressMethod = readBits(8);
+		hasTransparency = readBits(4);
+		opaqueCount = readBits(8);
 
-		int[] pal_data2 = new int[bytesPerPixel];
+		int[] palette = new int[paletteSize];
 
 		colorDepth = 24;
 
-		if (frameDelay == 0) {
+		if (colorFormat == 0) {
 			colorDepth = 16;
-		} else if (frameDelay == 1) {
+		} else if (colorFormat == 1) {
 			colorDepth = 8;
 		}
-		// 只读取第 drawType 帧的调色板，其余帧跳过
+		// 只读取第 paletteIndex 帧的调色板，其余帧跳过
 		for (m = 0; m < frameCount; m++) {
-			// If drawType is not below frameCount, no palette is read and every entry stays black.
-			if (drawType == m) {
-				for (i = 0; i < bytesPerPixel; i++) {
-					pal_data2[i] = convertColor(readBits(colorDepth), frameDelay);
+			// If paletteIndex is not below frameCount, no palette is read and every entry stays black.
+			if (paletteIndex == m) {
+				for (i = 0; i < paletteSize; i++) {
+					palette[i] = convertColor(readBits(colorDepth), colorFormat);
 				}
 			} else {
-				skipBits(bytesPerPixel * colorDepth);
+				skipBits(paletteSize * colorDepth);
 			}
 		}
 
 		// Modes 4, 3 and 2 leave entry 0 untouched, while mode 1 maps it too.
-		switch (transParentType) {
+		switch (paletteFilter) {
 		case 4:
 			// 按亮度转换为红色
-			for (i = 1; i < bytesPerPixel; i++) {
-				n = pal_data2[i];
+			for (i = 1; i < paletteSize; i++) {
+				n = palette[i];
 				// Weights are 1 for blue, 6 for green and 3 for red, over 10: white gives
 				// 0xff0000.
-				pal_data2[i] = (((n & 0x0000ff) + ((n & 0x00ff00) >> 8) * 6 + ((n & 0xff0000) >> 16) * 3) / 10) << 16;
+				palette[i] = (((n & 0x0000ff) + ((n & 0x00ff00) >> 8) * 6 + ((n & 0xff0000) >> 16) * 3) / 10) << 16;
 			}
 			break;
 		case 1:
 			// 按颜色替换表替换颜色
-			for (i = 0; i < bytesPerPixel; i++) {
+			for (i = 0; i < paletteSize; i++) {
 				// There is no break after a match, so a replaced color is still compared with
 				// later pairs.
-				for (j = 0; pal_24[j] >= 0; j += 2) {
-					if (pal_data2[i] == pal_24[j]) {
-						pal_data2[i] = pal_24[j + 1];
+				for (j = 0; colorSwaps[j] >= 0; j += 2) {
+					if (palette[i] == colorSwaps[j]) {
+						palette[i] = colorSwaps[j + 1];
 					}
 				}
 			}
 			break;
 		case 3:
 			// 全部变为白色
-			for (i = 1; i < bytesPerPixel; i++) {
-				pal_data2[i] = 0xffffff;
+			for (i = 1; i < paletteSize; i++) {
+				palette[i] = 0xffffff;
 			}
 			break;
 		case 2:
 			// 转换为灰度
-			for (i = 1; i < bytesPerPixel; i++) {
-				n = pal_data2[i];
+			for (i = 1; i < paletteSize; i++) {
+				n = palette[i];
 				// The weighted sum is divided by 16: white gives 2550/16 = 159, so 0x9f9f9f.
-				pal_data2[i] = (((((n & 0xff00) >> 8) * 6) + (n & 0x00ff) + (((n & 0xff0000) >> 16) * 3)) / 16)
+				palette[i] = (((((n & 0xff00) >> 8) * 6) + (n & 0x00ff) + (((n & 0xff0000) >> 16) * 3)) / 16)
 						* 0x010101;
 
 			}
@@ -277,111 +277,111 @@ public final class ResourceDecoder {
 		// 45 covers the 8-byte signature, the 25-byte IHDR and the PLTE length, type and CRC, and
 		// each other chunk adds 12. With four colors, no tRNS and 100 data bytes: 45+12+12+100+12
 		// = 181.
-		int buffLength = 45 + bytesPerPixel * 3 + (((colorType == 1) ? (12 + (compressMethod + 1)) : 0)) + 12
+		int buffLength = 45 + paletteSize * 3 + (((hasTransparency == 1) ? (12 + (opaqueCount + 1)) : 0)) + 12
 				+ byteBuffer.length + 12;
 
-		byte[] ol = new byte[buffLength];
+		byte[] png = new byte[buffLength];
 
 		int offset = 0;
 
 		// PNG 文件签名
-		writeBits(ol, offset, 32, 0x89504e47);
+		writeBits(png, offset, 32, 0x89504e47);
 		offset += 32;
-		writeBits(ol, offset, 32, 0x0d0a1a0a);
+		writeBits(png, offset, 32, 0x0d0a1a0a);
 		offset += 32;
 
 		// IHDR 数据长度 13 字节
-		writeBits(ol, offset, 32, 0x0000000d);
+		writeBits(png, offset, 32, 0x0000000d);
 		offset += 32;
-		writeBits(ol, offset, 32, 0x49484452);
+		writeBits(png, offset, 32, 0x49484452);
 		offset += 32;// IHDR
 
 		// width
-		writeBits(ol, offset, 32, frameWidth);
+		writeBits(png, offset, 32, frameWidth);
 		offset += 32;
 
 		// height
-		writeBits(ol, offset, 32, frameHeight);
+		writeBits(png, offset, 32, frameHeight);
 		offset += 32;
 
 		// bit depth
-		writeBits(ol, offset, 8, bitDepth);
+		writeBits(png, offset, 8, bitDepth);
 		offset += 8;
 
 		// 颜色类型 3（索引色），压缩、过滤、隔行均为 0
-		writeBits(ol, offset, 32, 0x03000000);
+		writeBits(png, offset, 32, 0x03000000);
 		offset += 32;
 
 		// CRC32
-		writeBits(ol, offset, 32, crc32(ol, 12, 29));
+		writeBits(png, offset, 32, crc32(png, 12, 29));
 		offset += 32;
 
 		// PLTE 数据长度
-		writeBits(ol, offset, 32, bytesPerPixel * 3);
+		writeBits(png, offset, 32, paletteSize * 3);
 		offset += 32;
-		writeBits(ol, offset, 32, 0x504c5445);
+		writeBits(png, offset, 32, 0x504c5445);
 		offset += 32;// PLTE
 
 		// 写入调色板
-		for (i = 0; i < pal_data2.length; i++) {
-			writeBits(ol, offset, 24, pal_data2[i]);
+		for (i = 0; i < palette.length; i++) {
+			writeBits(png, offset, 24, palette[i]);
 			offset += 24;
 		}
 
 		// CRC32
-		writeBits(ol, offset, 32, crc32(ol, 37, 41 + pal_data2.length * 3));
+		writeBits(png, offset, 32, crc32(png, 37, 41 + palette.length * 3));
 		offset += 32;
 
-		if (colorType == 1) {
+		if (hasTransparency == 1) {
 			// tRNS 数据长度
-			writeBits(ol, offset, 32, compressMethod + 1);
+			writeBits(png, offset, 32, opaqueCount + 1);
 			offset += 32;
-			writeBits(ol, offset, 32, 0x74524e53);
+			writeBits(png, offset, 32, 0x74524e53);
 			offset += 32;// tRNS
 
-			// 前 compressMethod 个颜色不透明，最后一个透明
-			for (n = 0; n < compressMethod; n++) {
-				writeBits(ol, offset + (n << 3), 8, 0xff);
+			// 前 opaqueCount 个颜色不透明，最后一个透明
+			for (n = 0; n < opaqueCount; n++) {
+				writeBits(png, offset + (n << 3), 8, 0xff);
 
 			}
-			writeBits(ol, offset + ((n) << 3), 8, 0);
-			offset += (compressMethod + 1) << 3;
+			writeBits(png, offset + ((n) << 3), 8, 0);
+			offset += (opaqueCount + 1) << 3;
 
 			// CRC32
-			writeBits(ol, offset, 32, crc32(ol, (offset >> 3) - (compressMethod + 1) - 4, offset >> 3));
+			writeBits(png, offset, 32, crc32(png, (offset >> 3) - (opaqueCount + 1) - 4, offset >> 3));
 			offset += 32;
 		}
 
 		// IDAT 数据长度
-		writeBits(ol, offset, 32, byteBuffer.length);
+		writeBits(png, offset, 32, byteBuffer.length);
 		offset += 32;
 
-		writeBits(ol, offset, 32, 0x49444154);
+		writeBits(png, offset, 32, 0x49444154);
 		offset += 32;// IDAT
 
 		for (n = 0; n < byteBuffer.length; n++) {
 
-			writeBits(ol, offset + (n << 3), 8, byteBuffer[n]);
+			writeBits(png, offset + (n << 3), 8, byteBuffer[n]);
 		}
 		offset += byteBuffer.length << 3;
 
 		// CRC32
-		writeBits(ol, offset, 32, crc32(ol, (offset >> 3) - byteBuffer.length - 4, offset >> 3));
+		writeBits(png, offset, 32, crc32(png, (offset >> 3) - byteBuffer.length - 4, offset >> 3));
 		offset += 32;
 
 		// IEND 数据长度 0
-		writeBits(ol, offset, 32, 0);
+		writeBits(png, offset, 32, 0);
 		offset += 32;
 
-		writeBits(ol, offset, 32, 0x49454e44);// IEND
+		writeBits(png, offset, 32, 0x49454e44);// IEND
 		offset += 32;
 
 		// CRC32
-		writeBits(ol, offset, 32, crc32(ol, (offset >> 3) - 4, offset >> 3));
+		writeBits(png, offset, 32, crc32(png, (offset >> 3) - 4, offset >> 3));
 		offset += 32;
 
 		byteBuffer = null;
-		return Image.createImage(ol, 0, ol.length);
+		return Image.createImage(png, 0, png.length);
 
 	}
 
@@ -416,8 +416,7 @@ public final class ResourceDecoder {
 	private static void writeBits(byte[] buffer, int offset, int length, int write) {
 
 		int b = 0;
-		int ptt = 0;
-		ptt = offset;
+		int ptt = offset;
 
 		int i = (1 << (length - 1));
 		for (int j = 0; j < length; j++) {
@@ -435,17 +434,17 @@ public final class ResourceDecoder {
 	}
 
 	private static int readBits(int i) {
-		int ret = peekBits(byteBuffer, bByte, i);
+		int ret = peekBits(byteBuffer, bitPointer, i);
 		skipBits(i);
 		return ret;
 	}
 
 	private static void skipBits(int i) {
-		bByte += i;
+		bitPointer += i;
 	}
 
 	private static void skipBytes(int i) {
-		bByte += (i << 3);
+		bitPointer += (i << 3);
 	}
 
 	private static byte readByte() {
@@ -455,25 +454,25 @@ public final class ResourceDecoder {
 	private static byte[] readBytes(int len) {
 		byte[] ret = new byte[len];
 
-		if ((bByte & 7) != 0) {
+		if ((bitPointer & 7) != 0) {
 			for (int i = 0; i < len; i++) {
 				ret[i] = readByte();
 			}
 
 		} else {
-			System.arraycopy(byteBuffer, bByte >> 3, ret, 0, len);
+			System.arraycopy(byteBuffer, bitPointer >> 3, ret, 0, len);
 			skipBytes(len);
 		}
 		return ret;
 	}
 
-	private static int convertColor(int color, int colorType) {
+	private static int convertColor(int color, int colorFormat) {
 
 		int r = 0;
 		int g = 0;
 		int b = 0;
 
-		switch (colorType) {
+		switch (colorFormat) {
 		case 1:
 			// Each channel is expanded to 8 bits: RGB332 0xE0 gives red 7*255/7 = 255.
 			r = (color >> 5) * 255 / 7;
@@ -488,12 +487,11 @@ public final class ResourceDecoder {
 		default:
 			return color;
 		}
-		int result = (r << 16) | (g << 8) | b;
-		return result;
+		return (r << 16) | (g << 8) | b;
 	}
 
 	private static void initCRCTable() {
-		crc_table = new long[256];
+		crcTable = new long[256];
 		for (int n = 0; n < 256; n++) {
 			long c = n;
 			for (int k = 0; k < 8; k++) {
@@ -503,7 +501,7 @@ public final class ResourceDecoder {
 					c = c >> 1;
 				}
 			}
-			crc_table[n] = c;
+			crcTable[n] = c;
 		}
 	}
 
@@ -511,7 +509,7 @@ public final class ResourceDecoder {
 	private static int crc32(byte[] buf, int start, int end) {
 		long crc = 0xffffffffL;
 		for (int n = start; n < end; n++)
-			crc = crc_table[(int) ((crc ^ buf[n]) & 0xffL)] ^ (crc >> 8);
+			crc = crcTable[(int) ((crc ^ buf[n]) & 0xffL)] ^ (crc >> 8);
 		crc ^= 0xffffffffL;
 		return (int) crc;
 	}
