@@ -952,11 +952,11 @@ public final class Actor
                 
                 if( kind == 0 )
                 {
-                     GameData.drawItemFrames( g, GameData.itemSpriteIndices[6] + frame, ( int )facing, x1, y1 );
+                     GameData.drawItemFrames( g, GameData.itemSpriteIndices[6] + frame, facing, x1, y1 );
                 }
                 else if( kind == 1 )
                 {
-                    GameData.drawItemFrames( g, GameData.itemSpriteIndices[6] + 2 + frame, ( int )facing, x1, y1 );
+                    GameData.drawItemFrames( g, GameData.itemSpriteIndices[6] + 2 + frame, facing, x1, y1 );
                 }
             
                 break;

@@ -4189,16 +4189,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
         idx = i >> 1;
         // Columns on the window's left or right edge may have just come into view, so all their
         // entries between the edge rows are tried.
-        if( ( (short)portals[i] == startX || (short)portals[i] == endX ) )
+        if( ( portals[i] == startX || portals[i] == endX ) )
         {
-          triggerPortal(idx, startY, endY, (short)portals[i] );
+          triggerPortal(idx, startY, endY, portals[i] );
         }
-        else if( (short)portals[i] > startX && (short)portals[i] < endX )
+        else if( portals[i] > startX && portals[i] < endX )
         {
           // Inner columns only gain entries along the top or bottom edge rows.
-          triggerPortalRange(idx, startY, endY, (short)portals[i] );
+          triggerPortalRange(idx, startY, endY, portals[i] );
         }
-        else if( (short)portals[i] > endX )
+        else if( portals[i] > endX )
         {
           break;
         }
@@ -4210,11 +4210,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
       for( int i = 0; i < portals.length; i += 2 )
       {
         idx = i >> 1;
-        if( ( (short)portals[i] >= startX && (short)portals[i] <= endX ) )
+        if( ( portals[i] >= startX && portals[i] <= endX ) )
         {
-          triggerPortal(idx, startY, endY, (short)portals[i] );
+          triggerPortal(idx, startY, endY, portals[i] );
         }
-        else if( (short)portals[i] > endX )
+        else if( portals[i] > endX )
         {
           break;
         }
@@ -4373,16 +4373,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         if( ( effect.flags & 4 ) != 0 )
         {
-          portalData[((short)(effect.tileX & 255))][((short)(effect.tileY & 255)+2)] = -1;
+          portalData[(effect.tileX & 255)][((effect.tileY & 255)+2)] = -1;
         }
         else
         {
-          portalData[((short)(effect.tileX & 255))][((short)(effect.tileY & 255) + 2)] = 0;
+          portalData[(effect.tileX & 255)][((effect.tileY & 255) + 2)] = 0;
         }
 
         // The entry's type byte is replaced by routeIndex, which spawnEffect set to the spawned
         // type.
-        portalData[((short)(effect.tileX & 255))][((short)(effect.tileY & 255)+1)] = effect.routeIndex;
+        portalData[(effect.tileX & 255)][((effect.tileY & 255)+1)] = effect.routeIndex;
       }
 
       effect.reset();
@@ -5068,23 +5068,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * Each layer is indexed [row][column] and sized by loadMap. Cells hold -1 for empty, otherwise a
    * tile id read unsigned.
    */
-  public static byte[][] mapTiles                 = (byte[][])null;   // 瓦片图
-  public static byte[][] mapLayer2                = (byte[][])null;   // 地上层
+  public static byte[][] mapTiles                 = null;   // 瓦片图
+  public static byte[][] mapLayer2                = null;   // 地上层
   /**
    * The solid layer used by hitTest; its ids are offset by layer2Offset.
    */
-  public static byte[][] mapObstacles             = (byte[][])null;  // Obstacle
+  public static byte[][] mapObstacles             = null;  // Obstacle
   /**
    * One quadrant mask per obstacle cell; set bits mark quarters that are neither drawn nor solid,
    * and -1 means the whole tile counts.
    */
-  public static byte[][] mapFlags                 = (byte[][])null;   // 地形标识
+  public static byte[][] mapFlags                 = null;   // 地形标识
 
   /**
    * Moving or static blocks tested by hitTest and drawn by drawMap. updateGame and drawMap read
    * every slot, so no slot may be null during play.
    */
-  public static MapBlock[] actors                  = (MapBlock[])null;   // 角色
+  public static MapBlock[] actors                  = null;   // 角色
 
   /**
    * The index of the actor whose animState is advancing, or -1 for none.
@@ -5095,22 +5095,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public static int mapHeight          = 0;        // 地图高度
   public static int mapSize            = 0;        // 地图大小
 
-  public static byte[] actorTemplate               = (byte[])null;    // 角色模板
+  public static byte[] actorTemplate               = null;    // 角色模板
 
   /**
    * Pairs of (column x, entry count), sorted by column; see loadMap.
    */
-  public static byte[] portals             = (byte[])null;    // 传送门
+  public static byte[] portals             = null;    // 传送门
   /**
    * For each portal, 3-byte records (y, type, state): state 0 can spawn, 1 is spawned and -1 never
    * spawns again.
    */
-  public static byte[][] portalData                 = (byte[][])null;
+  public static byte[][] portalData                 = null;
 
   /**
    * The fixed pool built by createEffects; slots are reused, never replaced.
    */
-  public static Actor[] effects                   = (Actor[])null;  // 效果
+  public static Actor[] effects                   = null;  // 效果
   /**
    * The off-screen buffer that holds the floor and upper layers as a circular tile grid; drawMap
    * unwraps it when drawing.
