@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class GameData {
@@ -360,8 +362,7 @@ public final class GameData {
                 clipX = x0 - (refW - drawX);
                 clipY = y0 - drawY;
                 g.setClip(clipX, clipY, refW, refH);
-                // 8192: draw the whole image mirrored horizontally
-                GameCanvas.directGraphics.drawImage(GameCanvas.sceneImages[imageIndex], clipX - GameCanvas.sceneImageWidths[imageIndex] + refX + refW, clipY - refY, Graphics.LEFT | Graphics.TOP, 8192);
+                GameCanvas.directGraphics.drawImage(GameCanvas.sceneImages[imageIndex], clipX - GameCanvas.sceneImageWidths[imageIndex] + refX + refW, clipY - refY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             }
 
         }
@@ -410,7 +411,7 @@ public final class GameData {
                     g.drawImage(GameCanvas.itemImages[imageIndex], clipX - refX, clipY - refY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.setClip(clipX, clipY, refW, refH);
-                    GameCanvas.directGraphics.drawImage(GameCanvas.itemImages[imageIndex], clipX - GameCanvas.itemImageWidths[imageIndex] + refX + refW, clipY - refY, Graphics.LEFT | Graphics.TOP, 8192);
+                    GameCanvas.directGraphics.drawImage(GameCanvas.itemImages[imageIndex], clipX - GameCanvas.itemImageWidths[imageIndex] + refX + refW, clipY - refY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 }
 
             }

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectGraphics {
 
+	public static final int FLIP_HORIZONTAL = 8192;
+
 	private final Graphics graphics;
 
 	DirectGraphics(Graphics graphics) {
@@ -17,11 +19,11 @@ public final class DirectGraphics {
 	}
 
 	/**
-	 * Draws the whole image at (x, y) with the given anchor. manipulation 8192 mirrors it left to
+	 * Draws the whole image at (x, y) with the given anchor. manipulation FLIP_HORIZONTAL mirrors it left to
 	 * right; 0 draws it as it is.
 	 */
 	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-				manipulation == 8192 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+				manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
 	}
 }
