@@ -927,10 +927,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     for( int j = 0; j < height; j++ )
     {
-      int temp;
       // f is the squared distance of row j from the box's centre line, measured in doubled units
       // (height - 2j).
-      int f = ( temp = height - 2 * j ) * temp;
+      int f = ( height - 2 * j ) * ( height - 2 * j );
 
       if( j > height / 2 )
       {
@@ -947,8 +946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // 绘制边框
-    // 0xf0f0f
-    graphics.setColor( 986895 );
+    graphics.setColor( 0x0f0f0f );
     // The border lies one pixel outside each edge, so callers pass the inner rectangle.
     graphics.fillRect( x, y - 1, width, 1 );
     graphics.fillRect( x, y + height, width, 1 );
@@ -1408,7 +1406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public final static void drawLogo( Graphics graphics )
   {
     graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     graphics.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );
     if( GameCanvas.sceneImages[0] != null )
     {
@@ -1571,7 +1569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       graphics.drawImage( GameCanvas.loadingImage,  GameData.screenWidth - GameCanvas.loadingImage.getWidth() >> 1, 0, 20 );
     }
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     graphics.drawString( GameData.menuLabels[14], GameData.screenWidth >> 1, ( GameData.screenHeight >> 1 ) - GameCanvas.lineSpacing, 17 );
 
     int color = 255;
@@ -1584,7 +1582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int x = ( ( GameData.screenWidth - width  ) >> 1 ) + 0;
     int y = GameData.screenHeight >> 1;
     // The full-width pale box is drawn first, then the coloured fill of width percent over it.
-    drawGradientBox( graphics, x, y, width, height, 7864319 );
+    drawGradientBox( graphics, x, y, width, height, 0x77ffff );
     drawGradientBox( graphics, x, y, percent, height, color );
   }
 
@@ -1908,11 +1906,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       // The pause-menu version has no menu art loaded, so a text label with a one-pixel outline is
       // drawn instead.
-      drawOutlinedText(graphics, GameData.menuLabels[2], GameData.screenWidth >> 1, 4, 17, 0, 16777215, 1 );
+      drawOutlinedText(graphics, GameData.menuLabels[2], GameData.screenWidth >> 1, 4, 17, 0, 0xffffff, 1 );
     }
 
     graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     // Lines are drawn from y 60 down to this limit; anything below it is left for scrolling.
     int bottomY = GameData.screenHeight - 30;
     // Recomputed on every paint; the update of the next tick reads it.
@@ -1944,16 +1942,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // arrow below the limit.
     if( GameCanvas.canScrollUp )
     {
-      graphics.setColor( 16711680 );
+      graphics.setColor( 0xff0000 );
       drawArrow( graphics, GameData.screenWidth >> 1, 60 - GameCanvas.fontHeight - GameCanvas.timer, 0,
-          16777215 ,0);
+          0xffffff ,0);
     }
 
     if( GameCanvas.canScrollDown )
     {
-      graphics.setColor( 16711680 );
+      graphics.setColor( 0xff0000 );
       drawArrow( graphics, GameData.screenWidth >> 1, bottomY + GameCanvas.fontHeight + 3 + GameCanvas.timer,
-          1,16777215 ,0);
+          1,0xffffff ,0);
     }
 
     // Marks the right soft key as the way back.
@@ -2038,11 +2036,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     else
     {
-      drawOutlinedText(graphics, GameData.menuLabels[3], GameData.screenWidth >> 1, 4, 17, 0, 16777215, 1 );
+      drawOutlinedText(graphics, GameData.menuLabels[3], GameData.screenWidth >> 1, 4, 17, 0, 0xffffff, 1 );
     }
 
     graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     // menuLabels 9 and 10 are the two possible setting texts, drawn at the screen centre.
     if( GameCanvas.soundOn  )
     {
@@ -2058,10 +2056,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // cursor & 3 moves each arrow 0–3 pixels outward and back, repeating every four ticks.
     // Canvas.LEFT is 2, which drawArrow draws pointing left.
     drawArrow( graphics, ( GameData.screenWidth >> 1 ) - 36 - ( GameCanvas.cursor & 3 ),
-        ( GameData.screenHeight >> 1 ) + ( GameCanvas.font.getHeight() >> 1 ) - 1, Canvas.LEFT, 16777215 ,0);
+        ( GameData.screenHeight >> 1 ) + ( GameCanvas.font.getHeight() >> 1 ) - 1, Canvas.LEFT, 0xffffff ,0);
 
     drawArrow( graphics, ( GameData.screenWidth >> 1 ) + 35 + ( GameCanvas.cursor & 3 ),
-        ( GameData.screenHeight >> 1 ) + ( GameCanvas.font.getHeight() >> 1 ) - 1, 3,16777215 ,0);
+        ( GameData.screenHeight >> 1 ) + ( GameCanvas.font.getHeight() >> 1 ) - 1, 3,0xffffff ,0);
 
     drawScrollArrows( graphics, true, true );
   }
@@ -2144,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     graphics.drawImage( GameCanvas.menuImages[9], x, h - 60, 20 );
 
     graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     int bottomY = GameData.screenHeight - 30;
     // Recomputed each paint and read by updateSplash on the next tick.
     GameCanvas.canScrollDown = false;
@@ -2169,15 +2167,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     if( GameCanvas.canScrollUp )
     {
-      graphics.setColor( 16711680 );
+      graphics.setColor( 0xff0000 );
       drawArrow( graphics, GameData.screenWidth >> 1, 60 - GameCanvas.fontHeight - GameCanvas.timer, 0,
-          16777215 ,0);
+          0xffffff ,0);
     }
     if( GameCanvas.canScrollDown )
     {
-      graphics.setColor( 16711680 );
+      graphics.setColor( 0xff0000 );
       drawArrow( graphics, GameData.screenWidth >> 1, bottomY + GameCanvas.fontHeight + 3 + GameCanvas.timer,
-          1,16777215 ,0);
+          1,0xffffff ,0);
     }
   }
 
@@ -2495,7 +2493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       graphics.drawImage( GameCanvas.loadingImage,  GameData.screenWidth - GameCanvas.loadingImage.getWidth() >> 1, 0, 20 );
     }
 
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     graphics.drawString( GameData.menuLabels[14], GameData.screenWidth >> 1, ( GameData.screenHeight >> 1 ) - GameCanvas.lineSpacing, 17 );
 
     int color = 255;
@@ -2506,7 +2504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     int x = ( ( GameData.screenWidth - width  ) >> 1 ) + 0;
     int y = GameData.screenHeight >> 1;
-    drawGradientBox( graphics, x, y, width, height,  7864319 );
+    drawGradientBox( graphics, x, y, width, height,  0x77ffff );
     drawGradientBox( graphics, x, y, percent, height, color );
   }
 
@@ -3270,7 +3268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // the shown value catches up.
       if( GameCanvas.player.health !=  GameCanvas.player.gaugeMax )
       {
-        graphics.setColor( 16711680 );
+        graphics.setColor( 0xff0000 );
         GameCanvas.player.gaugeMax = GameCanvas.player.health;
       }
       else
@@ -3327,12 +3325,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         if( GameCanvas.timer == i )
         {
-          graphics.setColor( 16776960 );
+          graphics.setColor( 0xffff00 );
           graphics.drawString( GameData.menuLabels[m[(idx++)]], GameData.screenWidth >> 1, h + fontH * i, 17 );
         }
         else
         {
-          graphics.setColor( 16777215 );
+          graphics.setColor( 0xffffff );
           graphics.drawString( GameData.menuLabels[m[(idx++)]], GameData.screenWidth >> 1, h + fontH * i, 17 );
         }
       }
@@ -3369,13 +3367,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         if( GameCanvas.timer == i )
         {
-          graphics.setColor( 16776960 );
+          graphics.setColor( 0xffff00 );
           graphics.drawString( GameData.menuLabels[m[(idx++)]], GameData.screenWidth >> 1, h + fontH * i, 17 );
         }
         else
         {
           graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
-          graphics.setColor( 16777215 );
+          graphics.setColor( 0xffffff );
           graphics.drawString( GameData.menuLabels[m[(idx++)]], GameData.screenWidth >> 1, h + fontH * i, 17 );
         }
       }
@@ -4342,8 +4340,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
           effects[i].posX = posX;
           effects[i].posY = posY;
 
-          int unused = 0;
-
           effects[i].tileX = -1;
           effects[i].tileY = -1;
           effects[i].routeIndex = -1;
@@ -4980,7 +4976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int headInset = 8;
     iconBottomY += headInset;
 
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     int visibleChars;
     // Characters revealed so far, capped at the line length so substring stays in range.
     if( ( visibleChars = ( frameCounter - textTimer ) / speed ) > lines[textLine].length() )
@@ -5051,7 +5047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
     graphics.setColor( 0 );
     graphics.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );
-    graphics.setColor( 16777215 );
+    graphics.setColor( 0xffffff );
     for( int i = 0; i < GameCanvas.lines.length; i++ )
     {
       // Lines are drawn even when off screen; the clip discards them.
