@@ -2592,8 +2592,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       actorTemplate[8] = 12;
 
       actors[3] = new MapBlock(actorTemplate[1] << 8, actorTemplate[3] << 8, 1, 1, new byte[]{ 9 }, new byte[]{ -1 } );
-      actors[3].frameIndex = 0;
-      actors[3].extraData = actorTemplate;
+      actors[3].pathFrame = 0;
+      actors[3].path = actorTemplate;
       // Computes the path bounds and cumulative frame counts that actorPosition needs; it must run
       // after extraData is set.
       initActorBounds(actors[3]);
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         MapBlock actor = GameCanvas.actors[i];
         // flipped is set while an actor is following a path.
-        if( actor.flipped )
+        if( actor.onPath )
         {
           // actorPosition returns (y << 16) + x for the next frame. The previous position is kept
           // in origin before the new one is stored.
@@ -2931,21 +2931,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // When the frame count reaches the total path length, a looping path (byte 0 == 1)
           // starts again from frame 0; otherwise the path is dropped and the actor stops where it
           // is.
-          actor.frameIndex++;
-          if( actor.frameIndex >= actor.spriteIndex )
+          actor.pathFrame++;
+          if( actor.pathFrame >= actor.pathLength )
           {
-            if( actor.extraData[0] == 1 )
+            if( actor.path[0] == 1 )
             {
               actor.originX = actor.cellX;
               actor.originY = actor.cellY;
-              actor.frameIndex = 0;
+              actor.pathFrame = 0;
             }
             else
             {
               actor.originX = actor.cellX;
               actor.originY = actor.cellY;
-              actor.extraData = null;
-              actor.flipped = false;
+              actor.path = null;
+              actor.onPath = false;
             }
           }
         }
@@ -3967,26 +3967,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   public final static void initActorBounds( MapBlock actor )
   {
-    actor.minPathX = actor.extraData[1];
-    actor.maxPathX = actor.extraData[1];
-    actor.minPathY = actor.extraData[3];
-    actor.maxPathY = actor.extraData[3];
-    actor.colorTable = null;
+    actor.minPathX = actor.path[1];
+    actor.maxPathX = actor.path[1];
+    actor.minPathY = actor.path[3];
+    actor.maxPathY = actor.path[3];
     // One entry per segment: the path has 5 header bytes plus 5 per segment. Example: a 10-byte
     // path has 1 segment and a 15-byte path has 2.
-    actor.colorTable = new int[actor.extraData.length / 5 - 1];
-    actor.spriteIndex = 0;
+    actor.segmentEnds = new int[actor.path.length / 5 - 1];
+    actor.pathLength = 0;
     // Segment records start at byte 5: frame count, x tile, x fraction, y tile, y fraction.
-    for( int i = 5; i < actor.extraData.length; i += 5 )
+    for( int i = 5; i < actor.path.length; i += 5 )
     {
-      actor.minPathX = Math.min( actor.extraData[i + 1], actor.minPathX );
-      actor.maxPathX = Math.max( actor.extraData[i + 1], actor.maxPathX );
-      actor.minPathY = Math.min( actor.extraData[i + 3], actor.minPathY );
-      actor.maxPathY = Math.max( actor.extraData[i + 3], actor.maxPathY );
+      actor.minPathX = Math.min( actor.path[i + 1], actor.minPathX );
+      actor.maxPathX = Math.max( actor.path[i + 1], actor.maxPathX );
+      actor.minPathY = Math.min( actor.path[i + 3], actor.minPathY );
+      actor.maxPathY = Math.max( actor.path[i + 3], actor.maxPathY );
       // The frame count is read unsigned. Example: the level 9 two-segment path (60 then 12
-      // frames) gives colorTable {60, 72} and spriteIndex 72.
-      actor.spriteIndex += ( actor.extraData[i] & 255 );
-      actor.colorTable[((i / 5) - 1)] = actor.spriteIndex;
+      // frames) gives segmentEnds {60, 72} and pathLength 72.
+      actor.pathLength += ( actor.path[i] & 255 );
+      actor.segmentEnds[((i / 5) - 1)] = actor.pathLength;
     }
   }
 
@@ -3996,52 +3995,52 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Gives the actor's position with x in the low 16 bits and y in the high 16 bits. A path actor
     // asked for extraFrame > 0 gets the position that many frames ahead, interpolated along its
     // path.
-    byte[] actorTemplate = GameCanvas.actors[idx].extraData;
+    byte[] path = GameCanvas.actors[idx].path;
     int actorPosition = ( GameCanvas.actors[idx].cellY << 16 ) + GameCanvas.actors[idx].cellX;
     // Actors that are not following a path, or a lookahead of 0, return the stored position.
-    if( GameCanvas.actors[idx].flipped )
+    if( GameCanvas.actors[idx].onPath )
     {
       if( extraFrame != 0 )
       {
-        int frame = GameCanvas.actors[idx].frameIndex + extraFrame;
+        int frame = GameCanvas.actors[idx].pathFrame + extraFrame;
         // Past the end, a looping path wraps the frame with % and a non-looping path stays on its
         // last frame.
-        if( frame > GameCanvas.actors[idx].spriteIndex )
+        if( frame > GameCanvas.actors[idx].pathLength )
         {
-          if( actorTemplate[0] == 1 )
+          if( path[0] == 1 )
           {
-            frame %= GameCanvas.actors[idx].spriteIndex;
+            frame %= GameCanvas.actors[idx].pathLength;
           }
           else
           {
-            frame = GameCanvas.actors[idx].spriteIndex;
+            frame = GameCanvas.actors[idx].pathLength;
           }
         }
 
         int j = 0;
         // Finds the first segment whose cumulative end is at or past the frame; j carries the
         // previous segment's end.
-        for( int i = 0; i < GameCanvas.actors[idx].colorTable.length; i++ )
+        for( int i = 0; i < GameCanvas.actors[idx].segmentEnds.length; i++ )
         {
-          int k = GameCanvas.actors[idx].colorTable[i];
+          int k = GameCanvas.actors[idx].segmentEnds[i];
           if( frame <= k )
           {
             // For segment i, the start point is the record before it (at 1 + 5i) and the end point
             // is its own record; the frame-count byte between them is skipped.
-            int idx2 = 1 + 5 * i;
-            int val1 = (actorTemplate[(idx2++)] & 255) << 8;
-            val1 += (actorTemplate[(idx2++)] & 255);
-            int val2 = ( actorTemplate[idx2++] & 255 ) << 8;
-            val2 += (actorTemplate[(idx2++)] & 255);
-            idx2++;
-            int val3 = (actorTemplate[(idx2++)] & 255) << 8;
-            val3 += (actorTemplate[(idx2++)] & 255);
-            int val4 = (actorTemplate[(idx2++)] & 255) << 8;
-            val4 += (actorTemplate[idx2] & 255);
+            int pos = 1 + 5 * i;
+            int startX = (path[(pos++)] & 255) << 8;
+            startX += (path[(pos++)] & 255);
+            int startY = ( path[pos++] & 255 ) << 8;
+            startY += (path[(pos++)] & 255);
+            pos++;
+            int endX = (path[(pos++)] & 255) << 8;
+            endX += (path[(pos++)] & 255);
+            int endY = (path[(pos++)] & 255) << 8;
+            endY += (path[pos] & 255);
             // Linear interpolation on each axis. Example: the level 1 path from (13, 13) to (13,
             // 12) over 10 frames, at frame 5, gives x 3328 and y 3328 + (3072-3328)*5/10 = 3200,
             // returned as (3200 << 16) + 3328.
-            actorPosition = val1 + (val3 - val1) * (frame - j) / (k - j) + ((val2 + ( val4 - val2 ) * ( frame - j ) / ( k - j )) << 16);
+            actorPosition = startX + (endX - startX) * (frame - j) / (k - j) + ((startY + ( endY - startY ) * ( frame - j ) / ( k - j )) << 16);
             break;
           }
 
@@ -4468,11 +4467,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
           byte idx = GameData.animationScripts[(GameCanvas.scriptId)][(GameCanvas.scriptPos++)];
           MapBlock actor = actors[idx];
           // Any actor with a path starts moving when scripted, even if it was stopped.
-          if( actor.extraData != null )
+          if( actor.path != null )
           {
-            actor.flipped = true;
+            actor.onPath = true;
           }
-          if( actor.flipped )
+          if( actor.onPath )
           {
             int selectedActor = actorPosition(idx, 1);
             actor.originX = actor.cellX;
@@ -4480,19 +4479,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actor.cellX = (selectedActor & 65535);
             actor.cellY = (selectedActor >> 16 & 65535);
 
-            actor.frameIndex++;
-            if( actor.frameIndex >= actor.spriteIndex )
+            actor.pathFrame++;
+            if( actor.pathFrame >= actor.pathLength )
             {
-              if( actor.extraData[0] == 1 )
+              if( actor.path[0] == 1 )
               {
-                actor.frameIndex = 0;
+                actor.pathFrame = 0;
               }
               else
               {
                 actor.originX = actor.cellX;
                 actor.originY = actor.cellY;
-                actor.extraData = null;
-                actor.flipped = false;
+                actor.path = null;
+                actor.onPath = false;
               }
             }
           }
@@ -4561,8 +4560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         5
                       });
-              actors[2].frameIndex = 0;
-              actors[2].extraData = actorTemplate;
+              actors[2].pathFrame = 0;
+              actors[2].path = actorTemplate;
               initActorBounds(actors[2]);
             }
           }
@@ -4586,8 +4585,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         10, 10, 10
                       });
-              actors[4].frameIndex = 0;
-              actors[4].extraData = actorTemplate;
+              actors[4].pathFrame = 0;
+              actors[4].path = actorTemplate;
               initActorBounds(actors[4]);
             }
           }
@@ -4612,8 +4611,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         -1, -1
                       });
-              actors[3].frameIndex = 0;
-              actors[3].extraData = actorTemplate;
+              actors[3].pathFrame = 0;
+              actors[3].path = actorTemplate;
               initActorBounds(actors[3]);
             }
           }
@@ -4637,8 +4636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
                       });
-              actors[2].frameIndex = 0;
-              actors[2].extraData = actorTemplate;
+              actors[2].pathFrame = 0;
+              actors[2].path = actorTemplate;
               initActorBounds(actors[2]);
             }
           }
@@ -4669,8 +4668,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         5
                       });
-              actors[2].frameIndex = 0;
-              actors[2].extraData = actorTemplate;
+              actors[2].pathFrame = 0;
+              actors[2].path = actorTemplate;
               initActorBounds(actors[2]);
             }
           }
@@ -4693,8 +4692,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         10, 10, 10
                       });
-              actors[4].frameIndex = 0;
-              actors[4].extraData = actorTemplate;
+              actors[4].pathFrame = 0;
+              actors[4].path = actorTemplate;
               initActorBounds(actors[4]);
             }
           }
@@ -4717,8 +4716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         -1, -1
                       });
-              actors[3].frameIndex = 0;
-              actors[3].extraData = actorTemplate;
+              actors[3].pathFrame = 0;
+              actors[3].path = actorTemplate;
               initActorBounds(actors[3]);
             }
           }
@@ -4746,8 +4745,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                       {
                         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
                       });
-              actors[2].frameIndex = 0;
-              actors[2].extraData = actorTemplate;
+              actors[2].pathFrame = 0;
+              actors[2].path = actorTemplate;
               initActorBounds(actors[2]);
             }
           }

@@ -4,14 +4,14 @@ public final class MapBlock {
   public int cellX;
   public int cellY;
   public boolean visible;
-  public boolean flipped = false;
-  public int frameIndex = 0;
+  public boolean onPath = false;
+  public int pathFrame = 0;
   public int minPathX;
   public int maxPathX;
   public int minPathY;
   public int maxPathY;
-  public int spriteIndex;
-  public int[] colorTable;
+  public int pathLength;
+  public int[] segmentEnds;
   public byte animState = -1;
   public int originX;
   public int originY;
@@ -19,7 +19,7 @@ public final class MapBlock {
   public int rows;
   public byte[] tileIds;
   public byte[] clipCodes;
-  public byte[] extraData;
+  public byte[] path;
 
   public MapBlock(int cellX, int cellY, int columns, int rows, byte[] tileIds, byte[] clipCodes) {
     this.cellX = cellX;

@@ -581,7 +581,7 @@ public final class Player2 {
                 isPhaseDone();
                 // The held object follows its path while extraData is set. Once it is null, the
                 // object is aligned to the 128-unit grid and the player goes back to holding it.
-                if (GameCanvas.actors[targetIndex].extraData == null) {
+                if (GameCanvas.actors[targetIndex].path == null) {
                     GameCanvas.actors[targetIndex].cellX = GameCanvas.actors[targetIndex].cellX >> 7 << 7;
                     GameCanvas.actors[targetIndex].cellY = GameCanvas.actors[targetIndex].cellY >> 7 << 7;
                     nextState = (baseState == 20 ? 24 : 26) + facing;
@@ -623,22 +623,22 @@ public final class Player2 {
                             }
                             if (pushDir != 0) {
                                 // Build a 7-point path (5 bytes each) for the object to follow
-                                GameCanvas.actors[targetIndex].extraData = new byte[35];
+                                GameCanvas.actors[targetIndex].path = new byte[35];
                                 for (int point = 0; point < 7; point++) {
-                                    GameCanvas.actors[targetIndex].extraData[point*5+0] = (byte)(point==0 ? 0:3);
+                                    GameCanvas.actors[targetIndex].path[point*5+0] = (byte)(point==0 ? 0:3);
                                     // Each 5-byte point is a type byte, X high, X low, Y high, Y
                                     // low. Only the low 16 bits of each coordinate are kept.
-                                    GameCanvas.actors[targetIndex].extraData[point*5+3] = (byte)(GameCanvas.actors[targetIndex].cellY >> 8);
-                                    GameCanvas.actors[targetIndex].extraData[point*5+4] = (byte)(GameCanvas.actors[targetIndex].cellY & 255);
+                                    GameCanvas.actors[targetIndex].path[point*5+3] = (byte)(GameCanvas.actors[targetIndex].cellY >> 8);
+                                    GameCanvas.actors[targetIndex].path[point*5+4] = (byte)(GameCanvas.actors[targetIndex].cellY & 255);
                                     // point >> 1 pairs the points, so the offsets are 0, 0, 85,
                                     // 85, 170, 170 and 256 times the direction. The last point
                                     // lands two cells away.
                                     int pointX = GameCanvas.actors[targetIndex].cellX + pushDir*((point>>1)*256)/3 * (1-(facing<<1));
-                                    GameCanvas.actors[targetIndex].extraData[point*5+1] = (byte)(pointX >> 8);
-                                    GameCanvas.actors[targetIndex].extraData[point*5+2] = (byte)(pointX & 255);
+                                    GameCanvas.actors[targetIndex].path[point*5+1] = (byte)(pointX >> 8);
+                                    GameCanvas.actors[targetIndex].path[point*5+2] = (byte)(pointX & 255);
                                 }
-                                GameCanvas.actors[targetIndex].frameIndex = 0;
-                                GameCanvas.actors[targetIndex].flipped = true;
+                                GameCanvas.actors[targetIndex].pathFrame = 0;
+                                GameCanvas.actors[targetIndex].onPath = true;
                                 GameCanvas.initActorBounds(GameCanvas.actors[targetIndex]);
                             }
                         }
