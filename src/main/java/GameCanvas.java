@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       actors[4] = new MapBlock( 20 << 8, 13 << 8, 1, 1, new byte[]{ 9 }, new byte[]{ -1 } );
       actors[4].animState = 0;
 
-      GameCanvas.actorTemplate = new byte[]{ 14, 13, 4, 35, 0, 4, 35, 14, 13, 0, 21, 13, 3, 20, 0, 3, 20, 21, 13, 0, 6, 6, 6, 6, -1 };
+      GameCanvas.doors = new byte[]{ 14, 13, 4, 35, 0, 4, 35, 14, 13, 0, 21, 13, 3, 20, 0, 3, 20, 21, 13, 0, 6, 6, 6, 6, -1 };
       // Starts the opening script, which runs before player control since updateGame gives scripts
       // priority.
       startScript(0);
@@ -5090,7 +5090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public static int mapHeight          = 0;        // 地图高度
   public static int mapSize            = 0;        // 地图大小
 
-  public static byte[] actorTemplate               = null;    // 角色模板
+  public static byte[] doors                       = null;    // 门
 
   /**
    * Pairs of (column x, entry count), sorted by column; see loadMap.

@@ -173,15 +173,15 @@ public final class Player2 {
                 if (!handled && (GameCanvas.takeKeys() & 1) != 0
                         && GameCanvas.hitTestAt(0, -256, 0, 64) != -1
                         && GameCanvas.hitTestAt(0, -128, 0, 64) != -1) {
-                    // actorTemplate holds records of five values: a position to match, a target
+                    // doors holds records of five values: a position to match, a target
                     // position, and a last value where -1 means continue to the next level.
                     // Setting entry past the end stops the loop after the first match.
-                    for (int entry = 0; entry < GameCanvas.actorTemplate.length - 1; entry += 5) {
+                    for (int entry = 0; entry < GameCanvas.doors.length - 1; entry += 5) {
                         // Matching uses 256-unit squares, taken one cell above the feet.
-                        if ((posX >> 8) == GameCanvas.actorTemplate[entry]
-                                && ((posY - 128) >> 8) == GameCanvas.actorTemplate[entry + 1]) {
+                        if ((posX >> 8) == GameCanvas.doors[entry]
+                                && ((posY - 128) >> 8) == GameCanvas.doors[entry + 1]) {
                             GameCanvas.pendingDelay = 20;
-                            if (GameCanvas.actorTemplate[entry + 4] == -1) {
+                            if (GameCanvas.doors[entry + 4] == -1) {
                                 GameCanvas.continueToNext = true;
                                 if (GameCanvas.level == 1) {
                                     GameCanvas.startScript(17);
@@ -189,11 +189,11 @@ public final class Player2 {
                             } else {
                                 // Keeps the offset within the cell: target 3 with posX & 127 of 64
                                 // gives 832.
-                                GameCanvas.targetX = (GameCanvas.actorTemplate[entry + 2] << 8) + (posX & 127);
-                                GameCanvas.targetY = ((GameCanvas.actorTemplate[entry + 3] + 1) << 8) + (posY & 127);
+                                GameCanvas.targetX = (GameCanvas.doors[entry + 2] << 8) + (posX & 127);
+                                GameCanvas.targetY = ((GameCanvas.doors[entry + 3] + 1) << 8) + (posY & 127);
                             }
                             nextState = 0 + facing;
-                            entry = GameCanvas.actorTemplate.length;
+                            entry = GameCanvas.doors.length;
                             handled = true;
                         }
                     }
