@@ -3419,8 +3419,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     int posY = 0;
     int posX = 0;
-    int ii = 0;
-    int jj = 0;
+    int sheetX = 0;
+    int tileColumn = 0;
     int stepXDir = -1;
     int stepYDir = -1;
     // Black is used to fill empty floor tiles in the buffer.
@@ -3453,13 +3453,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // The tile id is split into sheet row and column. The whole sheet is drawn shifted so
             // that tile lands in a 24-pixel clip. Example with shift and mask 1: id 5 is row 2,
             // column 1, so the sheet is drawn at (posX - 24, posY - 48).
-            int idx = tileId >> tileShift;
-            jj = tileId & tileMask;
-            ii = posX - jj * 24;
-            int jj2 = posY - idx * 24;
+            int tileRow = tileId >> tileShift;
+            tileColumn = tileId & tileMask;
+            sheetX = posX - tileColumn * 24;
+            int sheetY = posY - tileRow * 24;
 
             GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-            GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animationCount], ii, jj2, 20 );
+            GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animationCount], sheetX, sheetY, 20 );
           }
           else
           {
@@ -3476,13 +3476,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int tileId = GameCanvas.mapLayer2[j][i] & 255;
             tileId -= GameCanvas.layer1Offset;
 
-            int idx = tileId >> tileShift;
-            jj = tileId & tileMask;
-            ii = posX - jj * 24;
-            int jj2 = posY - idx * 24;
+            int tileRow = tileId >> tileShift;
+            tileColumn = tileId & tileMask;
+            sheetX = posX - tileColumn * 24;
+            int sheetY = posY - tileRow * 24;
 
             GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-            GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], ii, jj2, 20 );
+            GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], sheetX, sheetY, 20 );
           }
 
           posX += 24;
@@ -3595,8 +3595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Obstacle tiles are drawn every frame, straight to the screen and over the actors, so actors
     // can pass behind them.
-    int level2MinX = x;
-    int level2MinY = y;
+    int drawX = x;
+    int drawY = y;
     for( int j = viewMinTileY; j <= viewMaxTileY; ++j )
     {
       for( int i = viewMinTileX; i <= viewMaxTileX; ++i )
@@ -3607,10 +3607,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
           int tileId = GameCanvas.mapObstacles[j][i] & 255;
           tileId -= GameCanvas.layer2Offset;
 
-          int idx = tileId >> tileShift;
-          jj = tileId & tileMask;
-          ii = level2MinX - jj * 24;
-          int jj2 = level2MinY - idx * 24;
+          int tileRow = tileId >> tileShift;
+          tileColumn = tileId & tileMask;
+          sheetX = drawX - tileColumn * 24;
+          int sheetY = drawY - tileRow * 24;
 
           // Flags mark quadrants that are left out: bit 1 top-left, 2 top-right, 4 bottom-left, 8
           // bottom-right. -1 draws the whole tile, 12 only the top half, 3 only the bottom, 10
@@ -3618,33 +3618,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // tile.
           if( GameCanvas.mapFlags[j][i] == -1 )
           {
-            graphics.setClip( level2MinX, level2MinY, 24, 24 );
+            graphics.setClip( drawX, drawY, 24, 24 );
           }
           else if( GameCanvas.mapFlags[j][i] == 12 )
           {
-            graphics.setClip( level2MinX, level2MinY, 24, 12 );
+            graphics.setClip( drawX, drawY, 24, 12 );
           }
           else if( GameCanvas.mapFlags[j][i] == 3 )
           {
-            graphics.setClip( level2MinX, level2MinY + 12, 24, 12 );
+            graphics.setClip( drawX, drawY + 12, 24, 12 );
           }
           else if( GameCanvas.mapFlags[j][i] == 10 )
           {
-            graphics.setClip( level2MinX, level2MinY, 12, 24 );
+            graphics.setClip( drawX, drawY, 12, 24 );
           }
           else if( GameCanvas.mapFlags[j][i] == 5 )
           {
-            graphics.setClip( level2MinX + 12, level2MinY, 12, 24 );
+            graphics.setClip( drawX + 12, drawY, 12, 24 );
           }
           // The sheet is drawn shifted so the chosen tile lands in the clip, as for the lower
           // layers.
-          graphics.drawImage( GameCanvas.sceneImages[GameData.obstacleSheetSlot], ii, jj2, 20 );
+          graphics.drawImage( GameCanvas.sceneImages[GameData.obstacleSheetSlot], sheetX, sheetY, 20 );
         }
 
-        level2MinX += 24;
+        drawX += 24;
       }
-      level2MinX = x;
-      level2MinY += 24;
+      drawX = x;
+      drawY += 24;
     }
   }
 
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // its height.
     ptX = ( ptX >= GameData.tileMapWidth ) ? ( ptX - GameData.tileMapWidth ) : ptX;
 
-    int ii = 0, jj = 0;
+    int sheetX = 0, tileColumn = 0;
     int posX = ptX;
     int posY = ptY;
     // Draws exactly tileRows cells down the map, so the column start plus tileRows must stay
@@ -3668,13 +3668,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         int tileId = GameCanvas.mapTiles[startY][startX] & 255;
 
-        int idx = tileId >> tileShift;
-        jj = tileId & tileMask;
-        ii = posX - jj * 24;
-        int jj2 = posY - idx * 24;
+        int tileRow = tileId >> tileShift;
+        tileColumn = tileId & tileMask;
+        sheetX = posX - tileColumn * 24;
+        int sheetY = posY - tileRow * 24;
 
         GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animationCount], ii, jj2, 20 );
+        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animationCount], sheetX, sheetY, 20 );
       }
       else
       {
@@ -3688,13 +3688,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int tileId = GameCanvas.mapLayer2[startY][startX] & 255;
         tileId -= GameCanvas.layer1Offset;
 
-        int idx = tileId >> tileShift;
-        jj = tileId & tileMask;
-        ii = posX - jj * 24;
-        int jj2 = posY - idx * 24;
+        int tileRow = tileId >> tileShift;
+        tileColumn = tileId & tileMask;
+        sheetX = posX - tileColumn * 24;
+        int sheetY = posY - tileRow * 24;
 
         GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], ii, jj2, 20 );
+        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], sheetX, sheetY, 20 );
       }
 
       posY += 24;
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // right and wrapping the buffer x.
     ptY = ( ptY >= GameData.tileMapHeight ) ? ( ptY - GameData.tileMapHeight ) : ptY;
 
-    int ii = 0, jj = 0;
+    int sheetX = 0, tileColumn = 0;
     int posX = ptX;
     int posY = ptY;
     for( int n = 0; n < GameData.tileColumns; n++ )
@@ -3724,13 +3724,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         int tileId = GameCanvas.mapTiles[startY][startX] & 255;
 
-        int idx = tileId >> tileShift;
-        jj = tileId & tileMask;
-        ii = posX - jj * 24;
-        int jj2 = posY - idx * 24;
+        int tileRow = tileId >> tileShift;
+        tileColumn = tileId & tileMask;
+        sheetX = posX - tileColumn * 24;
+        int sheetY = posY - tileRow * 24;
 
         GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animationCount], ii, jj2, 20 );
+        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.animationCount], sheetX, sheetY, 20 );
       }
       else
       {
@@ -3744,13 +3744,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int tileId = GameCanvas.mapLayer2[startY][startX] & 255;
         tileId -= GameCanvas.layer1Offset;
 
-        int idx = tileId >> tileShift;
-        jj = tileId & tileMask;
-        ii = posX - jj * 24;
-        int jj2 = posY - idx * 24;
+        int tileRow = tileId >> tileShift;
+        tileColumn = tileId & tileMask;
+        sheetX = posX - tileColumn * 24;
+        int sheetY = posY - tileRow * 24;
 
         GameCanvas.mapGraphics.setClip( posX, posY, 24, 24 );
-        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], ii, jj2, 20 );
+        GameCanvas.mapGraphics.drawImage( GameCanvas.sceneImages[GameData.layer2SheetSlot], sheetX, sheetY, 20 );
       }
 
       posX += 24;

@@ -40,8 +40,7 @@ public final class MapBlock {
     int y = dy + (this.cellY * 24 >> 8);
     int sourceX = 0;
     int sourceY = 0;
-    int tileX = 0;
-    int tileY = 0;
+    int tileRow = 0;
     int drawX = 0;
     int drawY = 0;
     this.visible = false;
@@ -51,9 +50,9 @@ public final class MapBlock {
       drawX = x + i % this.columns * 24;
       // This reduces to row*24: with 3 columns, tile 7 is in row 2, at y + 48.
       drawY = y + this.columns * (i / this.columns) * 24 / this.columns;
-      tileX = tileId >> GameCanvas.tileShift;
+      tileRow = tileId >> GameCanvas.tileShift;
       sourceX = (tileId & GameCanvas.tileMask) * 24;
-      sourceY = tileX * 24;
+      sourceY = tileRow * 24;
       // The whole sheet is drawn offset so the 24x24 clip shows just this tile; the high bits give
       // its sheet row, the masked bits its column.
       sourceX = drawX - sourceX;
