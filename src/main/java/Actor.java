@@ -811,7 +811,7 @@ public final class Actor
                             {
                                 
                                 GameCanvas.continueToNext = true;
-                                GameCanvas.idleTicks = 8;
+                                GameCanvas.shakeTicks = 8;
                                 
                             }
                             

@@ -184,13 +184,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * soundEnabled and saved only when the choice is confirmed.
    */
   public static boolean soundOn          = false;  // 声音开关
-  public static int bonus                = 0;
+  public static int fallCount            = 0;
 
   /**
-   * One int per level, saved with the progress. startLevel uses levelTimes[level - 1] as the
+   * One int per level, saved with the progress. startLevel uses levelHealth[level - 1] as the
    * starting health for levels other than 1.
    */
-  public static int[] levelTimes            = new int[GameData.currentLevel];
+  public static int[] levelHealth            = new int[GameData.currentLevel];
 
   /**
    * The level transition countdown. A positive value counts down to 0 and then runs the transition
@@ -200,16 +200,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public static int pendingDelay           = 0;
 
   /**
-   * The screen shake counter. While it is positive, updateGame pushes cameraY by ±idleTicks*8 each
+   * The screen shake counter. While it is positive, updateGame pushes cameraY by ±shakeTicks*8 each
    * tick.
    */
-  public static int idleTicks       = 0;
+  public static int shakeTicks       = 0;
 
   /**
    * When the positive transition countdown ends, this opens the retry menu (subState 5) instead of
    * moving on.
    */
-  public static boolean skipMap      = false;
+  public static boolean showRetry      = false;
 
   /**
    * When the countdown ends, this calls nextLevel. On level 9 it also keeps the shake going once a
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   public final static void startLevel( int level )
   {
-    GameCanvas.skipMap = false;
+    GameCanvas.showRetry = false;
     GameCanvas.continueToNext = false;
     // Effects must be released before loadMap replaces portalData, because releasing writes into
     // that table.
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     else
     {
-      GameCanvas.player.health = levelTimes[GameCanvas.level - 1];
+      GameCanvas.player.health = levelHealth[GameCanvas.level - 1];
     }
 
     GameCanvas.pendingDelay = 0;
@@ -2807,33 +2807,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
     if( GameCanvas.subState == 0 )
     {
       // 屏幕震动
-      if( GameCanvas.idleTicks > 0 )
+      if( GameCanvas.shakeTicks > 0 )
       {
-        // Odd and even counts push the camera in opposite directions by idleTicks*8 units, which
+        // Odd and even counts push the camera in opposite directions by shakeTicks*8 units, which
         // shrinks each tick. Example from 8: +64, -56, +48, … centerCamera then eases the camera
         // back.
-        GameCanvas.cameraY += ( ( GameCanvas.idleTicks & 1 ) == 0 ? GameCanvas.idleTicks << 3 : -( GameCanvas.idleTicks << 3 ) );
-        GameCanvas.idleTicks--;
+        GameCanvas.cameraY += ( ( GameCanvas.shakeTicks & 1 ) == 0 ? GameCanvas.shakeTicks << 3 : -( GameCanvas.shakeTicks << 3 ) );
+        GameCanvas.shakeTicks--;
         // When a burst ends, any level other than 9 starts a new burst of 1–8 ticks and re-centres
-        // the camera. The shake therefore keeps going until something sets idleTicks to 0, such as
+        // the camera. The shake therefore keeps going until something sets shakeTicks to 0, such as
         // script opcode 13.
-        if( GameCanvas.idleTicks <= 0 )
+        if( GameCanvas.shakeTicks <= 0 )
         {
           // On level 9 the next burst happens only while continueToNext is set.
           if( GameCanvas.level == 9 )
           {
             if( GameCanvas.continueToNext == false )
             {
-              GameCanvas.idleTicks = 0;
+              GameCanvas.shakeTicks = 0;
             }
             else
             {
-              GameCanvas.idleTicks = GameCanvas.randomRange(1, 9 );
+              GameCanvas.shakeTicks = GameCanvas.randomRange(1, 9 );
             }
           }
           else
           {
-            GameCanvas.idleTicks = GameCanvas.randomRange(1, 9 );
+            GameCanvas.shakeTicks = GameCanvas.randomRange(1, 9 );
             GameCanvas.centerCamera(GameCanvas.player.posX, GameCanvas.player.posY - 192 );
           }
         }
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
           // Exactly one action runs when the countdown ends: the retry menu, the next level, or a
           // teleport with a camera snap.
-          if( GameCanvas.skipMap )
+          if( GameCanvas.showRetry )
           {
             GameCanvas.setSubState((byte)5);
           }
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 13:
         {
           GameCanvas.pendingDelay = GameData.animationScripts[(GameCanvas.scriptId)][(GameCanvas.scriptPos++)];
-          GameCanvas.idleTicks = 0;
+          GameCanvas.shakeTicks = 0;
           break;
         }
         case 14:
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Starts a shake burst of 8 ticks.
         case 16:
         {
-          GameCanvas.idleTicks = 8;
+          GameCanvas.shakeTicks = 8;
           break;
         }
         // Hands the player's own state reset to the player object.
@@ -5423,10 +5423,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return true;
   }
 
-  // 存储方式 maxLevel, levelTimes，saveData
+  // 存储方式 maxLevel, levelHealth，saveData
   public final static boolean saveGame()
   {
-    // Replaces the save record with maxLevel, then levelTimes, then the 10 saveData bytes. Ints
+    // Replaces the save record with maxLevel, then levelHealth, then the 10 saveData bytes. Ints
     // are written big-endian by writeInt.
     GameCanvas.deleteRecord( "TommyGame" );
     // The record size is 4 + 4 per level + 10. Example: currentLevel 9 gives 50 bytes.
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Level values follow maxLevel, 4 bytes each, in level order.
     for( int i = 0; i < GameData.currentLevel; i++ )
     {
-      writeInt(levelTimes[i], buf, 4 + i * 4 );
+      writeInt(levelHealth[i], buf, 4 + i * 4 );
     }
 
     // The extra bytes are copied last, after all the level values.
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Restores maxLevel, levelTimes and saveData from record 1. A missing store or a record shorter
+   * Restores maxLevel, levelHealth and saveData from record 1. A missing store or a record shorter
    * than the layout resets progress and returns false.
    */
   public final static boolean loadGame()
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         maxLevel = readInt(data, 0 );
         for( int i = 0; i < GameData.currentLevel; i++ )
         {
-          levelTimes[i] = readInt(data, 4 + i * 4 );
+          levelHealth[i] = readInt(data, 4 + i * 4 );
         }
 
         for( int i = 0; i < 10; i++ )
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
       read = true;
     }
-    // resetProgress only changes level, maxLevel and the player's health; levelTimes and saveData
+    // resetProgress only changes level, maxLevel and the player's health; levelHealth and saveData
     // keep their current values.
     if( read )
     {

@@ -308,9 +308,9 @@ public final class Player2 {
                 // 11. Fall
                 if (!handled && GameCanvas.hitTestAt(0, 0, 0, 1) == -1) {
                     nextState = 32 + facing;
-                    // bonus restarts at zero, so the transition turns this fall into the short
+                    // fallCount restarts at zero, so the transition turns this fall into the short
                     // fall 46.
-                    GameCanvas.bonus = 0;
+                    GameCanvas.fallCount = 0;
                     groundIndex = -1;
                     handled = true;
                 }
@@ -441,7 +441,7 @@ public final class Player2 {
                     }
                     if (GameCanvas.hitTestAt(0, 0, 0, 1) == -1) {
                         nextState = 32 + facing;
-                        GameCanvas.bonus = 0;
+                        GameCanvas.fallCount = 0;
                         groundIndex = -1;
                     }
                     snapToGround();
@@ -489,7 +489,7 @@ public final class Player2 {
                         } else nextState = 0 + (((GameCanvas.takeKeys() & 8) != 0) ? 0 : 1);
                     }
                     if (GameCanvas.hitTestAt(0, 0, 0, 1) == -1) {
-                        nextState = 32 + facing; GameCanvas.bonus = 0; groundIndex = -1;
+                        nextState = 32 + facing; GameCanvas.fallCount = 0; groundIndex = -1;
                     }
                     snapToGround();
                 } else {
@@ -516,7 +516,7 @@ public final class Player2 {
                             else posX = GameCanvas.actors[groundIndex].cellX + GameCanvas.actors[groundIndex].columns * 256 + 64;
                         }
                     } else {
-                        nextState = 32 + facing; GameCanvas.bonus = 0; groundIndex = -1;
+                        nextState = 32 + facing; GameCanvas.fallCount = 0; groundIndex = -1;
                     }
                     snapToGround();
                 } else phaseTick = 0;
@@ -538,7 +538,7 @@ public final class Player2 {
                                 posY -= 128; nextState = 18 + facing; groundIndex = GameCanvas.hitActor;
                             } else if (GameCanvas.hitTestAt(0, 256, 4, 1) != -1) {
                                 nextState = 18 + facing; groundIndex = GameCanvas.hitActor;
-                            } else { nextState = 32 + facing; GameCanvas.bonus=0; groundIndex=-1; }
+                            } else { nextState = 32 + facing; GameCanvas.fallCount=0; groundIndex=-1; }
                         }
                     } else {
                         if (GameCanvas.hitTestAt(0, -384, 4, 1) == -1
@@ -668,9 +668,9 @@ public final class Player2 {
                     if (GameCanvas.hitTestAt(0, 0, 0, 1) == -1) {
                         posY += 128;
                         if (GameCanvas.hitTestAt(0, 0, 0, 1) == -1) {
-                            // bonus 2 starts the fall off a leap part-way. The transition still
+                            // fallCount 2 starts the fall off a leap part-way. The transition still
                             // turns it into the short fall 46.
-                            nextState = 32 + facing; GameCanvas.bonus = 2; groundIndex = -1;
+                            nextState = 32 + facing; GameCanvas.fallCount = 2; groundIndex = -1;
                         } else { groundIndex = GameCanvas.hitActor; nextState = 0+facing; }
                     } else { groundIndex = GameCanvas.hitActor; nextState = 0+facing; }
                     snapToGround();
@@ -680,7 +680,7 @@ public final class Player2 {
                     if (GameCanvas.findGroundTile(128, phaseTimer==1 ? -128 : 0, 0) != -1) {
                         posY -= phaseTimer==2 ? 128 : 0;
                         if (GameCanvas.hitTestAt(0, 0, 0, 1) == -1) {
-                            nextState = 32 + facing; GameCanvas.bonus = 0; groundIndex = -1;
+                            nextState = 32 + facing; GameCanvas.fallCount = 0; groundIndex = -1;
                         } else { nextState = 0+facing; groundIndex = GameCanvas.hitActor; }
                         snapToGround();
                     }
@@ -690,15 +690,15 @@ public final class Player2 {
 
             // ─── CASE 32: Fall ──────────────────────────────────
             case 32:
-                // bonus counts updates spent falling, at one cell (128 units) each.
-                GameCanvas.bonus++;
+                // fallCount counts updates spent falling, at one cell (128 units) each.
+                GameCanvas.fallCount++;
                 posY += 128;
                 if (GameCanvas.hitTestAt(0, 0, 0, 1) != -1) {
                     nextState = 0 + facing;
                     groundIndex = GameCanvas.hitActor;
                     // Damage grows with the square of cells fallen past two. Bonus 4 costs 100 and
-                    // bonus 6 costs 400, against a starting health of 1024.
-                    if (GameCanvas.bonus > 3) adjustHealth(-(25 * (GameCanvas.bonus-2) * (GameCanvas.bonus-2)));
+                    // fallCount 6 costs 400, against a starting health of 1024.
+                    if (GameCanvas.fallCount > 3) adjustHealth(-(25 * (GameCanvas.fallCount-2) * (GameCanvas.fallCount-2)));
                     // Landing on an actor aligns the feet to its cellY.
                     if (groundIndex >= 0) posY = GameCanvas.actors[groundIndex].cellY;
                 }
@@ -724,7 +724,7 @@ public final class Player2 {
                             nextState = 0 + facing; groundIndex = GameCanvas.hitActor;
                         } else if (GameCanvas.hitTestAt(0, -128, 4, 8>>facing) != -1) {
                             nextState = 36 + facing;
-                        } else { nextState = 32 + facing; GameCanvas.bonus=0; groundIndex=-1; }
+                        } else { nextState = 32 + facing; GameCanvas.fallCount=0; groundIndex=-1; }
                     }
                     snapToGround();
                 } else phaseTick = 0;
@@ -739,12 +739,12 @@ public final class Player2 {
             // ─── CASE 42: Death ─────────────────────────────────
             case 42:
                 if (isPhaseDone()) {
-                    if (!GameCanvas.skipMap) {
-                        GameCanvas.skipMap = true;
+                    if (!GameCanvas.showRetry) {
+                        GameCanvas.showRetry = true;
                         GameCanvas.pendingDelay = 20;
                     }
                     phaseTimer = phaseEnd;
-                    // Holds the animation on its last frame. skipMap makes sure pendingDelay is
+                    // Holds the animation on its last frame. showRetry makes sure pendingDelay is
                     // set only once.
                     snapToGround();
                 } else phaseTick = 0;
@@ -759,11 +759,11 @@ public final class Player2 {
             // ─── CASE 46: Short fall, may still grab a ledge ────
             case 46:
                 if (isPhaseDone()) {
-                    GameCanvas.bonus++;
+                    GameCanvas.fallCount++;
                     posY += 128;
                     // Ledges can be grabbed only while fewer than four cells of the fall have been
                     // counted.
-                    if (GameCanvas.bonus < 4 && GameCanvas.hitTestAt(128, -384, 0, 1) == -1
+                    if (GameCanvas.fallCount < 4 && GameCanvas.hitTestAt(128, -384, 0, 1) == -1
                             && GameCanvas.hitTestAt(128, -256, 0, 1) != -1) {
                         nextState = 12 + facing; groundIndex = GameCanvas.hitActor;
                         if (groundIndex >= 0) {
@@ -771,16 +771,16 @@ public final class Player2 {
                             if (facing == 0) posX = GameCanvas.actors[groundIndex].cellX - 64;
                             else posX = GameCanvas.actors[groundIndex].cellX + GameCanvas.actors[groundIndex].columns*256 + 64;
                         }
-                    } else if (GameCanvas.bonus < 4
+                    } else if (GameCanvas.fallCount < 4
                             && GameCanvas.hitTestAt(0, -384, 0, 8>>facing) != -1
                             && GameCanvas.hitTestAt(0, -256, 0, 8>>facing) != -1) {
                         nextState = 38 + facing; groundIndex = GameCanvas.hitActor;
                     } else if (GameCanvas.hitTestAt(0, 0, 0, 1) != -1) {
                         nextState = 0 + facing; groundIndex = GameCanvas.hitActor;
-                        if (GameCanvas.bonus > 3) adjustHealth(-(25 * (GameCanvas.bonus-2) * (GameCanvas.bonus-2)));
+                        if (GameCanvas.fallCount > 3) adjustHealth(-(25 * (GameCanvas.fallCount-2) * (GameCanvas.fallCount-2)));
                         if (groundIndex >= 0) posY = GameCanvas.actors[groundIndex].cellY;
                     } else if (GameCanvas.hitTestAt(0, -256, 0, 128) != -1) {
-                        nextState = 50 + facing; GameCanvas.bonus = 0;
+                        nextState = 50 + facing; GameCanvas.fallCount = 0;
                     }
                 } else phaseTick = 0;
                 break;
@@ -788,7 +788,7 @@ public final class Player2 {
             // ─── CASE 48: Jump straight up ──────────────────────
             case 48:
                 if (isPhaseDone()) {
-                    GameCanvas.bonus = 0;
+                    GameCanvas.fallCount = 0;
                     // The jump becomes a short fall from its peak, with the fall count reset.
                     nextState = 46 + facing;
                     snapToGround();
@@ -834,7 +834,7 @@ public final class Player2 {
             int oldBase = oldState & -2;
             // A fall starts as the short-fall state 46 while fewer than four cells have been
             // counted. Only longer falls use 32, which never grabs a ledge.
-            if ((nextState & -2) == 32 && GameCanvas.bonus < 4) {
+            if ((nextState & -2) == 32 && GameCanvas.fallCount < 4) {
                 setState(46 + (nextState & 1));
             } else {
                 setState(nextState);
