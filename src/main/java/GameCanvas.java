@@ -2622,9 +2622,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     GameCanvas.pendingDelay = 0;
-    // gaugeMax is the health shown last frame; making them equal stops the HUD from flashing red
+    // shownHealth is the health shown last frame; making them equal stops the HUD from flashing red
     // on the first frame.
-    GameCanvas.player.gaugeMax = GameCanvas.player.health;
+    GameCanvas.player.shownHealth = GameCanvas.player.health;
     // Snapping forces a full redraw and spawns every portal effect inside the first view.
     GameCanvas.snapCamera = true;
     GameCanvas.centerCamera( GameCanvas.player.posX, GameCanvas.player.posY - 192 );
@@ -3266,10 +3266,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       // When health changed since the last frame, the HUD strip flashes red for one frame; then
       // the shown value catches up.
-      if( GameCanvas.player.health !=  GameCanvas.player.gaugeMax )
+      if( GameCanvas.player.health !=  GameCanvas.player.shownHealth )
       {
         graphics.setColor( 0xff0000 );
-        GameCanvas.player.gaugeMax = GameCanvas.player.health;
+        GameCanvas.player.shownHealth = GameCanvas.player.health;
       }
       else
       {

@@ -31,7 +31,7 @@ public final class Player2 {
      * Never clamped below zero. At or below zero, update switches to the death state.
      */
     public int health       = 1024;
-    public int gaugeMax     = 1024;
+    public int shownHealth  = 1024;
     public int prevState    = 0;
     public int baseState    = 0;
     public int facing       = 0;       // 0=right, 1=left
