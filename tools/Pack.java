@@ -133,7 +133,7 @@ public class Pack {
 
 	/**
 	 * One-colour image in the layout ResourceDecoder.decodeImage reads: header fields stored minus
-	 * one, one RGB888 palette entry per given colour set (decoded with drawType 0, 1, ...), and
+	 * one, one RGB888 palette entry per given colour set (decoded with paletteIndex 0, 1, ...), and
 	 * zlib-compressed 1-bit PNG scanlines that all use index 0.
 	 */
 	static void image(Map<String, byte[]> pack, String name, int width, int height, int... palettes) {

@@ -2595,7 +2595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       actors[3].pathFrame = 0;
       actors[3].path = actorTemplate;
       // Computes the path bounds and cumulative frame counts that actorPosition needs; it must run
-      // after extraData is set.
+      // after path is set.
       initActorBounds(actors[3]);
 
 
@@ -2917,7 +2917,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
       for( int i = 0; i < GameCanvas.actors.length; i++ )
       {
         MapBlock actor = GameCanvas.actors[i];
-        // flipped is set while an actor is following a path.
         if( actor.onPath )
         {
           // actorPosition returns (y << 16) + x for the next frame. The previous position is kept

@@ -579,7 +579,7 @@ public final class Player2 {
             case 20: case 22:
                 // Called only for its rewind of phaseTimer; the result is not used.
                 isPhaseDone();
-                // The held object follows its path while extraData is set. Once it is null, the
+                // The held object follows its path while path is set. Once it is null, the
                 // object is aligned to the 128-unit grid and the player goes back to holding it.
                 if (GameCanvas.actors[targetIndex].path == null) {
                     GameCanvas.actors[targetIndex].cellX = GameCanvas.actors[targetIndex].cellX >> 7 << 7;
