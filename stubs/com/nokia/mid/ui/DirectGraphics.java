@@ -19,8 +19,8 @@ public final class DirectGraphics {
 	}
 
 	/**
-	 * Draws the whole image at (x, y) with the given anchor. manipulation FLIP_HORIZONTAL mirrors it left to
-	 * right; 0 draws it as it is.
+	 * Draws the whole image at (x, y) with the given anchor. manipulation FLIP_HORIZONTAL mirrors it
+	 * left to right; 0 draws it as it is.
 	 */
 	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
